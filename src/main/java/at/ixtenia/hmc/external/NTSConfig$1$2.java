@@ -1,0 +1,47 @@
+package at.ixtenia.hmc.external;
+
+import java.awt.Cursor;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.Iterator;
+
+import javax.swing.DefaultListModel;
+import javax.swing.JDialog;
+import javax.swing.JList;
+
+class NTSConfig$1$2
+    implements ActionListener
+{
+    final NTSConfig$1 this$1;
+    private final DefaultListModel lmodel;
+    private final JDialog jdialog;
+    private final JList jlist;
+
+    NTSConfig$1$2( NTSConfig$1 outer, DefaultListModel model, JDialog dialog, JList list )
+    {
+        this$1 = outer;
+        lmodel = model;
+        jdialog = dialog;
+        jlist = list;
+    }
+
+    public void actionPerformed( ActionEvent evt )
+    {
+        lmodel.removeAllElements();
+        Cursor cursor = jdialog.getCursor();
+        try
+        {
+            jdialog.setCursor( Cursor.getPredefinedCursor( 3 ) );
+            Object d;
+            for( Iterator iter = NTSConfig.searchDevices().iterator(); iter.hasNext(); lmodel.addElement( d ) )
+                d = iter.next();
+
+            if( lmodel.getSize() > 0 )
+                jlist.setSelectedIndex( 0 );
+        }
+        finally
+        {
+            jdialog.setCursor( cursor );
+        }
+    }
+}

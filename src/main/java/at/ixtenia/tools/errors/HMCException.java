@@ -1,0 +1,104 @@
+package at.ixtenia.tools.errors;
+
+import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Main HMC non-internal exception class.
+ */
+public abstract class HMCException extends Exception implements HMCExceptionBase{
+    
+    /**
+	 * The format used for converting time stamps to dates.
+	 */
+	protected static final DateFormat dateFormat
+		= DateFormat.getDateTimeInstance(
+					DateFormat.LONG, DateFormat.LONG,
+					Locale.GERMAN);
+	
+	/**
+	 * Never reassigned after construction; every print method dereferences it and its string
+	 * fields.
+	 */
+	private HMCExternalError m_error;
+	/* (non-Javadoc)
+	 * @see at.ixtenia.tools.errors.HMCExceptionBase#getError()
+	 */
+	public final HMCError getError(){return m_error;}
+
+	/**
+	 * A null error makes toString and printStackTrace throw NullPointerException.
+	 */
+	protected HMCException(HMCExternalError i_error){
+		m_error = i_error;
+	}
+	
+	/**
+	 * Appends the error details to Throwable.toString(); info follows a blank line, unlike the
+	 * unchecked variant's " - " separator.
+	 */
+	public String toString(){
+		return
+			super.toString() +
+			new StringBuilder()
+				.append(" - Error ")
+				.append(m_error.id)
+				.append(": ")
+				.append(m_error.name)
+				.append(" - ")
+				.append(m_error.text)
+				.append("\n\n")
+				.append(m_error.info)
+				.toString();
+	}
+	/**
+	 * Prints this HMCException's stack trace to System.err. If this HMCException has no 
+	 * stack trace, the stack trace of the underlying throwable (if any) will be printed.
+	 */
+	public void printStackTrace(){
+		// Routes through the PrintStream overload, so the header with the formatted date is
+		// printed.
+		printStackTrace(System.err);
+	}
+	/**
+	 * Prints this HMCException's stack trace to the specified print stream. If this 
+	 * HMCException has no stack trace, the stack trace of the underlying throwable 
+	 * (if any) will be printed.
+	 * @param out java.io.PrintStream to use for output.
+	 */
+	public void printStackTrace(PrintStream out){
+		// Name, text and info are printed only when non-empty; a null field throws
+		// NullPointerException here.
+		out.println("\nError "+m_error.id);
+		if(m_error.name.length()>0) out.println(m_error.name);
+		if(m_error.text.length()>0) out.println(m_error.text);
+		if(m_error.info.length()>0) out.println(m_error.info);
+		
+		// use Date-conversions to print the timestamp
+		String dateString = dateFormat.format(new Date(m_error.timestamp));
+		// Shows the raw millisecond timestamp plus a long German date-time form of it.
+		out.println("Raised at timestamp "+m_error.timestamp+" ("+dateString+")");
+
+		// The standard Throwable trace follows the error header.
+		super.printStackTrace(out);
+	}
+	/**
+	 * Prints this HMCException's stack trace to the specified print writer. If this 
+	 * HMCException has no stack trace, the stack trace of the underlying throwable 
+	 * (if any) will be printed.
+	 * @param out java.io.PrintWriter to use for output.
+	 */
+	public void printStackTrace(PrintWriter out){
+		// Unlike the PrintStream overload, this one prints the timestamp only as milliseconds.
+		out.println("\nError "+m_error.id);
+		if(m_error.name.length()>0) out.println(m_error.name);
+		if(m_error.text.length()>0) out.println(m_error.text);
+		if(m_error.info.length()>0) out.println(m_error.info);
+		out.println("Raised at timestamp "+m_error.timestamp);
+
+		super.printStackTrace(out);
+	}
+}
