@@ -129,6 +129,7 @@ public class ReinitializeDialog extends JDialog
 		JTextField m_jtextDevice;
 		JCheckBox m_jcheckScrollLock;
 		JList m_jlist;
+		JComboBox jcomboComport, jcomboBaudrate, jcomboDatabits, jcomboParity, jcomboStopbits;
 
 		DefaultListModel m_model;
 		JScrollPane m_jspane;
@@ -199,7 +200,7 @@ public class ReinitializeDialog extends JDialog
 					jlabelChannel.setLocation(x, y - 15);
 					jlabelChannel.setSize(jlabelChannel.getPreferredSize());
 					
-					add ( jlabelChannel );
+					jpanelMain.add ( jlabelChannel );
 					
 					x = 20;
 					y += 20;
@@ -210,7 +211,7 @@ public class ReinitializeDialog extends JDialog
 					jlabelComport.setLocation(x, y - 15);
 					jlabelComport.setSize(jlabelComport.getPreferredSize());
 					
-					add ( jlabelComport );
+					jpanelMain.add ( jlabelComport );
 
 					// Stays empty if the port listing fails; the port combo then has no selection,
 					// and Start reports an illegal value instead of connecting.
@@ -225,14 +226,14 @@ public class ReinitializeDialog extends JDialog
 							ErrorDialog.show( new HMCException_ConnectionFailure ( "Unable to fetch list of serial ports - missing commapi?" + '\n' + '\n' + th.toString() ).getError() );
 						}
 					
-					final JComboBox jcomboComport = new JComboBox ( comports );
+					jcomboComport = new JComboBox ( comports );
 					if ( comports.length > 0 )
 						jcomboComport.setSelectedIndex( 0 );
 					jcomboComport.setBackground(Color.white);
 					jcomboComport.setFont ( FONT );
 					jcomboComport.setSize(120, 20);
 					jcomboComport.setLocation(20, y);
-					add(jcomboComport);
+					jpanelMain.add(jcomboComport);
 					
 					x = 20;
 					y += 40;
@@ -242,17 +243,17 @@ public class ReinitializeDialog extends JDialog
 					jlabel.setFont ( FONT );
 					jlabel.setSize(150, 15);
 					jlabel.setLocation(x, y - 15);
-					add ( jlabel );
+					jpanelMain.add ( jlabel );
 					
 					// Boxed Integers, so setSelectedItem(9600) matches by equals and toString()
 					// yields the plain number for the connection string.
-					final JComboBox jcomboBaudrate = new JComboBox ( new Integer[]{ 150, 300, 600, 1200, 2400, 4800, 9600, 19200 } );
+					jcomboBaudrate = new JComboBox ( new Integer[]{ 150, 300, 600, 1200, 2400, 4800, 9600, 19200 } );
 					jcomboBaudrate.setFont ( FONT );
 					jcomboBaudrate.setSelectedItem ( 9600 );
 					jcomboBaudrate.setBackground(Color.white);
 					jcomboBaudrate.setSize(80, 20);
 					jcomboBaudrate.setLocation(x, y);
-					add ( jcomboBaudrate );
+					jpanelMain.add ( jcomboBaudrate );
 					
 					x += 90;
 					
@@ -261,15 +262,15 @@ public class ReinitializeDialog extends JDialog
 					jlabel.setFont ( FONT );
 					jlabel.setSize(150, 15);
 					jlabel.setLocation(x, y - 15);
-					add ( jlabel );
+					jpanelMain.add ( jlabel );
 					
-					final JComboBox jcomboDatabits = new JComboBox ( new Integer[]{ 7, 8 }  ); 
+					jcomboDatabits = new JComboBox ( new Integer[]{ 7, 8 }  ); 
 					jcomboDatabits.setFont ( FONT );
 					jcomboDatabits.setSelectedItem ( 8 );
 					jcomboDatabits.setBackground(Color.white);
 					jcomboDatabits.setSize(80, 20);
 					jcomboDatabits.setLocation(x, y);
-					add ( jcomboDatabits );
+					jpanelMain.add ( jcomboDatabits );
 					
 					y += 40;
 					x = 20;
@@ -278,17 +279,17 @@ public class ReinitializeDialog extends JDialog
 					jlabel.setFont ( FONT );
 					jlabel.setSize(150, 15);
 					jlabel.setLocation(x, y - 15);
-					add ( jlabel );
+					jpanelMain.add ( jlabel );
 			
 					// The order here must stay No, Even, Odd, because Start maps the selected
 					// index onto the 'N', 'E', 'O' array.
-					final JComboBox jcomboParity = new JComboBox ( new String[]{ Localizer.localize("@STR_NoParity"), Localizer.localize("@STR_EvenParity"), Localizer.localize("@STR_OddParity") } );
+					jcomboParity = new JComboBox ( new String[]{ Localizer.localize("@STR_NoParity"), Localizer.localize("@STR_EvenParity"), Localizer.localize("@STR_OddParity") } );
 					jcomboParity.setFont ( FONT );
 					jcomboParity.setSelectedItem ( Localizer.localize("@STR_NoParity") );
 					jcomboParity.setBackground(Color.white);
 					jcomboParity.setSize(80, 20);
 					jcomboParity.setLocation(x, y);
-					add ( jcomboParity );
+					jpanelMain.add ( jcomboParity );
 					
 					x += 90;
 					jlabel = new JLabel();
@@ -296,15 +297,15 @@ public class ReinitializeDialog extends JDialog
 					jlabel.setFont ( FONT );
 					jlabel.setSize(150, 15);
 					jlabel.setLocation(x, y - 15);
-					add ( jlabel );
+					jpanelMain.add ( jlabel );
 					
-					final JComboBox jcomboStopbits = new JComboBox ( new Integer[]{ 1, 2 }  );
+					jcomboStopbits = new JComboBox ( new Integer[]{ 1, 2 }  );
 					jcomboStopbits.setFont ( FONT );
 					jcomboStopbits.setSelectedItem ( 1 );
 					jcomboStopbits.setBackground(Color.white);
 					jcomboStopbits.setSize(80, 20);
 					jcomboStopbits.setLocation(x, y);
-					add ( jcomboStopbits );
+					jpanelMain.add ( jcomboStopbits );
 					
 					x = 10;
 					y += 40;
@@ -315,7 +316,7 @@ public class ReinitializeDialog extends JDialog
 					jlabelFile.setLocation(x, y);
 					jlabelFile.setSize(jlabelFile.getPreferredSize());
 
-					add ( jlabelFile );
+					jpanelMain.add ( jlabelFile );
 					
 					y += 20;
 
@@ -326,7 +327,7 @@ public class ReinitializeDialog extends JDialog
 					m_jtextDevice.setLocation(x + 10 , y );
 					m_jtextDevice.setSize( new Dimension ( 508, 20 ) );
 
-					add ( m_jtextDevice );
+					jpanelMain.add ( m_jtextDevice );
 
 					final JButton m_jbuttonFile = new JHMCButton( Localizer.localize("@STR_Select_File") );
 					m_jbuttonFile.setLocation(x+10, y + 25);
@@ -338,7 +339,7 @@ public class ReinitializeDialog extends JDialog
 								}
 						});
 					
-					add ( m_jbuttonFile );
+					jpanelMain.add ( m_jbuttonFile );
 
 					y += 60;
 					

@@ -540,7 +540,7 @@ public class SerialStringConnection extends StringConnection implements StringCo
 
   @Override
   public void sendString(String s) throws HMCException_ConnectionFailure {
-	  sendString(s, BLOCK_ON);
+	  sendString(s, BLOCK_ANSWER);
   }
 
   /**
@@ -1005,7 +1005,7 @@ public class SerialStringConnection extends StringConnection implements StringCo
 	  int i=0;
 	  while (true) {
 		  try {
-			  Answer answer = requestImpl(request, timeout, BLOCK_ON);
+			  Answer answer = requestImpl(request, timeout, BLOCK_ANSWER);
 			  if (Errors.DEBUG_LEVEL < 90 && this.animated) {
 				  long millis = System.currentTimeMillis();
 				  System.out.println("received: \"" + beautify(answer.text) + 
