@@ -1238,11 +1238,11 @@ public final class NTPManagement {
 
 	public static void main(final String[] args) {
 		try {
-			final String hostname = "192.168.1.210";
+			final String hostname = args.length > 0 ? args[0] : "192.168.1.210";
 
 			List<AssocID> ids = get_assoc_ids(hostname);
 			for (AssocID id : ids) {
-				get_peer_ntpq(hostname, id.id);
+				System.out.println(get_peer_ntpq(hostname, id.id).gen_row_string());
 			}
 		} catch (final Exception exc) {
 			exc.printStackTrace();
@@ -3389,6 +3389,18 @@ public final class NTPManagement {
 		 */
 		String when_string;
 		String poll_string;
+
+		/**
+		 * one row of the ntpq peers list, in the columns of the header
+		 * "    remote           refid      st t when poll reach   delay  ", then offset and jitter
+		 */
+		public String gen_row_string() {
+			final char type = src_addr_string != null && src_addr_string.startsWith("127.127.") ? 'l'
+					: hmode >= 0 && hmode <= 8 ? "-ssu-B--b".charAt(hmode) : '-';
+			return String.format("%c%-14.14s %-15.15s %2d %c %4.4s %4.4s  %3o  %7.3f %8.3f %7.3f",
+					status_char, src_addr_string, ref_id, stratum, type, when_string, poll_string,
+					reach, delay, offset, jitter);
+		}
 
 		/**
 		 * for comparing

@@ -703,13 +703,20 @@ public class SerialStringConnection extends StringConnection implements StringCo
   
   @Override
   public StringConnection.HopfDevice probeHopfDeviceVersion(String deviceType)  throws HMCException_ConnectionFailure {
+	  return probeHopfDeviceVersion(this, m_connectionID, deviceType);
+  }
+
+  /**
+   * Probes the device behind conn; shared with TCPIPStringConnection.
+   */
+  static StringConnection.HopfDevice probeHopfDeviceVersion(StringConnection conn, String connectionID, String deviceType)  throws HMCException_ConnectionFailure {
 	  
 	  if (deviceType == null)
 		  deviceType = "";
 	  try {
 		  // This is the first of three probe formats tried in turn. A timeout or runtime exception
 		  // moves on to the next format, while a wrong device type is thrown at once.
-		  String answer = request(2, decorateStringWithChecksum(":INFO:81", "*"),1200).text;
+		  String answer = conn.request(2, decorateStringWithChecksum(":INFO:81", "*"),1200).text;
 		  String s = answer.substring(0,16);
 		  Errors._assert(s.toUpperCase().equals(":INFO:81;00001F;"));
 		  int checksum = 2; 
@@ -731,16 +738,16 @@ public class SerialStringConnection extends StringConnection implements StringCo
 
 		  return new StringConnection.HopfDevice(deviceID, deviceVersion);
 	  } catch (TimeoutException exc) {
-		  System.out.println("timeout on probe in format pcid - device " + deviceType+" / "+this.m_connectionID);
+		  System.out.println("timeout on probe in format pcid - device " + deviceType+" / "+connectionID);
 	  } catch (RuntimeException exc) {
-		  System.out.println("exception on probe in format pcid / "+this.m_connectionID+":");
+		  System.out.println("exception on probe in format pcid / "+connectionID+":");
 		  exc.printStackTrace(System.out);
 	  }
 	  System.out.println("");
 	  System.out.println("Exception in first attempt! try another one!");
 	  System.out.println("");
 	  try {
-		  String answer = request(2, decorateString(":VERFF"),600).text;
+		  String answer = conn.request(2, decorateString(":VERFF"),600).text;
 		  int idx = answer.lastIndexOf(":VER");
 		  Errors._assert(answer.substring(idx,idx+4).equals(":VER"));
 		  String deviceVersion = answer.substring(idx+6,idx+10);
@@ -750,16 +757,16 @@ public class SerialStringConnection extends StringConnection implements StringCo
 		  }
 		  return new StringConnection.HopfDevice(deviceID, deviceVersion);
 	  } catch (TimeoutException exc) {
-		  System.out.println("timeout on probe in format 6875 - device " + deviceType+" / "+this.m_connectionID);
+		  System.out.println("timeout on probe in format 6875 - device " + deviceType+" / "+connectionID);
 	  } catch (RuntimeException exc) {
-		  System.out.println("exception on probe in format 6875 / "+this.m_connectionID+":");
+		  System.out.println("exception on probe in format 6875 / "+connectionID+":");
 		  exc.printStackTrace(System.out);
 	  }
 	  try {
 		  System.out.println("");
 		  System.out.println("Exception in second attempt! try another one!");
 		  System.out.println("");
-		  String answer = request(2, decorateString("VER:"),600).text;
+		  String answer = conn.request(2, decorateString("VER:"),600).text;
 		  int idx = answer.lastIndexOf("VER:");
 		  Errors._assert(answer.substring(idx,idx+4).equals("VER:"));
 		  String deviceVersion = answer.substring(idx+4,idx+6) + answer.substring(idx+7,idx+9);
@@ -777,15 +784,15 @@ public class SerialStringConnection extends StringConnection implements StringCo
 			  deviceID = "";
 		  return new StringConnection.HopfDevice(deviceID, deviceVersion);
 	  } catch (TimeoutException exc) {
-		  System.out.println("timeout on probe in format 6870 - device " + deviceType+" / "+this.m_connectionID);
+		  System.out.println("timeout on probe in format 6870 - device " + deviceType+" / "+connectionID);
 	  } catch (RuntimeException exc) {
-		  System.out.println("exception on probe in format 6870 / "+this.m_connectionID+":");
+		  System.out.println("exception on probe in format 6870 / "+connectionID+":");
 		  exc.printStackTrace(System.out);
 	  }
 
 	  System.out.flush();
 	  System.err.println("Version Probe failed for deviceType " + deviceType);
-	  throw new HMCException_ConnectionFailure(Localizer.localize("@STR_Timeout")+" - "+this.m_connectionID);
+	  throw new HMCException_ConnectionFailure(Localizer.localize("@STR_Timeout")+" - "+connectionID);
   }
 
   /**

@@ -1,0 +1,77 @@
+package at.ixtenia.hmc.drivers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import at.ixtenia.hmc.Context;
+import at.ixtenia.hmc.ContextManager;
+import at.ixtenia.hmc.DeviceDescriptor;
+import at.ixtenia.hmc.drivers.hopf_string.MainDevice;
+import at.ixtenia.hmc.drivers.hopf_string.SerialStringConnection;
+import at.ixtenia.hmc.internals.CryptoServices;
+import at.ixtenia.tools.dataclasses.IntData;
+import at.ixtenia.tools.dataclasses.StringData;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Builds the sample RS232 driver's device on a netcat connection to the device stand-in.
+ * (Not in package hopf_string: MainDevice looks for driver.dtd beside the first classpath folder
+ * holding that package, so a test class there would hide it.)
+ */
+class MainDeviceTest {
+
+    static final String DRIVER = "hopf0001_0100_RS232_v0001";
+
+    @Test
+    void readsSetsAndReadsBack() throws Exception {
+        // drivers/<id>.drv as CryptoServices writes a driver without classes: a zip holding "xml", encrypted
+        File root = new File("").getAbsoluteFile();
+        while (!new File(root, "HMC Drivers").exists())
+            root = root.getParentFile();
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream zipout = new ZipOutputStream(zip)) {
+            zipout.putNextEntry(new ZipEntry("xml"));
+            zipout.write(Files.readAllBytes(new File(root, "HMC Drivers/driver_source/" + DRIVER + ".xml").toPath()));
+        }
+        File drv = new File("drivers/" + DRIVER + ".drv");
+        boolean made = drv.getParentFile().mkdirs(), existed = drv.exists();
+        Files.write(drv.toPath(), CryptoServices.encryptToByteArray(zip.toByteArray()));
+
+        int port = StringConnectionTest.freePort();
+        Process standin = StringConnectionTest.startStandin("--tcp", "" + port);
+        SerialStringConnection conn = new SerialStringConnection("netcat://localhost:" + port);
+        try {
+            MainDevice device = MainDevice.create(new DeviceDescriptor(1.0, "", DRIVER, "netcat://localhost:" + port, false), conn);
+            ContextManager conman = device.getContextManager();
+            Context config = conman.getContext("general.config");
+            config.refresh();
+            IntData.Proxy number = (IntData.Proxy) conman.get("general.number").attconProxy.aquireDataProxy();
+            StringData.Proxy name = (StringData.Proxy) conman.get("general.name").attconProxy.aquireDataProxy();
+            assertEquals(42, number.getValue());
+            assertEquals("Clock 1", name.getValue());
+            assertEquals(2, ((IntData.Proxy) conman.get("general.mode").attconProxy.aquireDataProxy()).getValue());
+
+            number.setValue(7);
+            name.setValue("Hall");
+            assertTrue(config.commit());
+            number.setValue(0);
+            config.refresh();
+            assertEquals(7, number.getValue());
+            assertEquals("Hall", name.getValue());
+        } finally {
+            conn.dispose();
+            standin.destroy();
+            if (!existed)
+                drv.delete();
+            if (made)
+                drv.getParentFile().delete();
+        }
+    }
+}
