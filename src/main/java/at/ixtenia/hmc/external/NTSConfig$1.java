@@ -55,6 +55,7 @@ class NTSConfig$1 extends ComponentAdapter {
 		JComponent jcomp = new NTSConfig$1$1(this);
 		jcomp.setBackground(ViewDriver.COLOR_F4F4F4);
 		jcomp.setLayout(null);
+		jcomp.setPreferredSize(new Dimension(CLIENT_WIDTH, CLIENT_HEIGHT));
 		jdialog.setContentPane(jcomp);
 		
 		SubPanel subpanel = new SubPanel(Localizer.localize("@STR_NCA_Device_List"));
