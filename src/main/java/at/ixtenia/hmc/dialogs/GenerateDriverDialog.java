@@ -662,9 +662,7 @@ for(int size = files.length, i = 0; i < size; ++i)
 			URL url = MainDevice.class.getResource("/at/ixtenia/hmc/drivers/driver.dtd");
 			String path = url.toString();
 			path = path.substring(0, path.length() - 10); // path to driver.dtd w/o the 'driver.dtd'
-			// Relative DTD references are resolved against driver_source, not against the path
-			// computed above.
-			Document document = docb.parse(source, "../HMC Drivers/driver_source/");
+			Document document = docb.parse(source, path);
 			{
 				Node rootNode = Helper.get_first(document.getChildNodes(), "driver");
 				// The root element must be "driver". It and the "date", "id" and "desc/device"

@@ -207,9 +207,11 @@ public class DCF77RecordView extends JFrame {
         jslider.setLabelTable(map);
         jslider.setValue(1);
         jslider.setBorder(new EmptyBorder(5, 5, 5, 5));
-        // Adding to "South" replaces the button panel in that slot, so only the slider is shown
-        // there.
-        jpanel.add(jslider, "South");
+        // The slider stands above the button panel in the "South" slot.
+        JPanel jpanelSouth = new JPanel(new BorderLayout());
+        jpanelSouth.add(jslider, "Center");
+        jpanelSouth.add(jpanelButtons, "South");
+        jpanel.add(jpanelSouth, "South");
 
         final Runnable setPanelSize = new Runnable() {
             public void run() {

@@ -13,11 +13,10 @@ public class ConfigurationTool {
 		ps.print("syntax: ConfigurationTool <path>\n");
 	}
 	public static void main(String[] args) {
-		// Execution continues after the message; with no argument args[0] throws and is reported
-		// by the catch below.
 		if(args.length != 1){
 			System.err.println("Illegal number of arguments: "+args.length);
 			print_syntax(System.err);
+			return;
 		}
 		
 		FileInputStream fis = null;
