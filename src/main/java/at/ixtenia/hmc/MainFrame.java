@@ -351,7 +351,7 @@ public class MainFrame extends JFrame {
                                 MainFrame.m_updateTypeForDevice.put(curType, new ArrayList<String>());
                             }
                             else {
-                                MainFrame.m_updateTypeForDevice.get(curType).add(String.valueOf(device_id));
+                                MainFrame.m_updateTypeForDevice.get(curType).add(Helper.four_digits_dec(device_id));
                             }
                         }
                     }
@@ -1508,6 +1508,7 @@ public class MainFrame extends JFrame {
         });
         this.m_jmenuitemVerboseLog = new JCheckBoxMenuItem(Localizer.localize("@STR_Verbose_Log"));
         this.m_jmenuitemVerboseLog.setFont(MainFrame.FONT_BIG);
+        this.m_jmenuitemVerboseLog.setSelected(Errors.getDebugMode());
         jmenuTools.add(this.m_jmenuitemVerboseLog);
         this.m_jmenuitemVerboseLog.addActionListener(new ActionListener() {
             public void actionPerformed(final ActionEvent evt) {

@@ -80,9 +80,11 @@ class ViewDriverTest {
         JTextField text = ViewTestSupport.find(ViewTestSupport.find(pane, JHMCPanel.class, 1), JTextField.class, 0);
         assertEquals("locked", text.getText());
 
-        state.vars.put("t", "free");
-        Thread.sleep(400);
-        SwingUtilities.invokeAndWait(() -> { });
+        SwingUtilities.invokeAndWait(() -> state.vars.put("t", "free"));
+        for (int i = 0; i < 50 && !"free".equals(text.getText()); i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> { });
+        }
         assertTrue(state.reads > 2, "reads: " + state.reads);
         assertEquals("free", text.getText());
         SwingUtilities.invokeAndWait(pane::dispose);

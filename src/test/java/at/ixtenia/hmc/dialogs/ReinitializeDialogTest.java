@@ -1,0 +1,151 @@
+package at.ixtenia.hmc.dialogs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.FileDialog;
+import java.awt.Window;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextArea;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Tools > Reinitialize device against the device stand-in on one end of a socat pty pair; the
+ * dialog opens the other end. Needs a display (xvfb-run).
+ */
+class ReinitializeDialogTest
+{
+	@TempDir
+	static Path dir;
+	static Process socat, standin;
+	static Path portA;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		portA = dir.resolve("ttyA");
+		Path portB = dir.resolve("ttyB");
+		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + portA, "pty,raw,echo=0,link=" + portB).start();
+		for(int i = 0; i < 100 && !(Files.exists(portA) && Files.exists(portB)); i++)
+			Thread.sleep(50);
+		File root = new File("").getAbsoluteFile();
+		while(!new File(root, "stubs/device_standin.py").exists())
+			root = root.getParentFile();
+		standin = new ProcessBuilder("python3", new File(root, "stubs/device_standin.py").getPath(), "--device-type", "hopf0001",
+			"--firmware", "0100", "--value", "CFG=Clock 1;0042;1;2", "--serial", portB.toString()).start();
+		assertEquals("ready", new BufferedReader(new InputStreamReader(standin.getInputStream())).readLine());
+		System.setProperty("javax.comm.ports", portA.toString());
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		System.clearProperty("javax.comm.ports");
+		standin.destroy();
+		socat.destroy();
+		socat.waitFor();
+	}
+
+	static <T extends Window> T window(Class<T> type) throws Exception
+	{
+		for(int i = 0; i < 200; i++, Thread.sleep(50))
+			for(Window w : Window.getWindows())
+				if(type.isInstance(w) && w.isShowing())
+					return type.cast(w);
+		throw new AssertionError(type.getName());
+	}
+
+	/** runs action (which opens a file dialog) and answers the dialog with file, as a user would */
+	static void choose(Runnable action, File file) throws Exception
+	{
+		EventQueue.invokeLater(action);
+		FileDialog chooser = window(FileDialog.class);
+		EventQueue.invokeAndWait(() -> {
+			chooser.setDirectory(file.getParent() + File.separator);
+			chooser.setFile(file.getName());
+			chooser.setVisible(false);
+		});
+		EventQueue.invokeAndWait(() -> {});
+	}
+
+	/** the first component of the type in c, with the text unless that is null */
+	static <T> T find(Container c, Class<T> type, String text)
+	{
+		for(Component child : c.getComponents())
+		{
+			if(type.isInstance(child) && (text == null || text.equals(((AbstractButton)child).getText())))
+				return type.cast(child);
+			T t = child instanceof Container ? find((Container)child, type, text) : null;
+			if(t != null)
+				return t;
+		}
+		return null;
+	}
+
+	static List<Object> log(ReinitializeDialog dialog)
+	{
+		return Arrays.asList(dialog.m_model.toArray());
+	}
+
+	@Test
+	void sendsTheCommandFileAndLogsTheAnswers() throws Exception
+	{
+		String header = "<header><info>test</info><version>1</version><cycle>100</cycle><timeout>1000</timeout></header>\n";
+		Path rdf = Files.writeString(dir.resolve("a.rdf"), header + "<stx>:CFG;Clock 2;0007;1;1<cr><lf><etx>\n<stx>:CFG<cr><lf><etx>\n");
+		ReinitializeDialog[] d = new ReinitializeDialog[1];
+		EventQueue.invokeAndWait(() -> d[0] = new ReinitializeDialog());
+		ReinitializeDialog dialog = d[0];
+		try
+		{
+			choose(dialog::openFileDialog, rdf.toFile());
+			assertTrue(dialog.m_jbuttonStart.isEnabled());
+			EventQueue.invokeAndWait(() -> {
+				dialog.jcomboComport.setSelectedItem(portA.toString());
+				dialog.m_jbuttonStart.doClick();
+			});
+			for(int i = 0; i < 100 && !dialog.m_jbuttonStart.isEnabled(); i++)
+				Thread.sleep(50);
+			List<Object> log = log(dialog);
+			assertTrue(log.contains("establishing connection to " + portA + ":9600-8-N-1"), log.toString());
+			assertTrue(log.get(log.size() - 2).toString().endsWith(" receiving :CFG;Clock 2;0007;1;1"), log.toString());
+			assertEquals("finished successfully.", log.get(log.size() - 1));
+
+			File saved = dir.resolve("saved.log").toFile();
+			choose(dialog::saveFile, saved);
+			assertEquals(log, Arrays.asList(Files.readAllLines(saved.toPath()).toArray()));
+
+			// a version of 0 is refused: nothing to send, Start stays off
+			Files.writeString(rdf, header.replace("<version>1<", "<version>0<") + "<stx>:CFG<cr><lf><etx>\n");
+			EventQueue.invokeAndWait(dialog.m_model::clear);
+			choose(dialog::openFileDialog, rdf.toFile());
+			ErrorDialog error = window(ErrorDialog.class);
+			String text = find(error, JTextArea.class, null).getText();
+			EventQueue.invokeAndWait(error::dispose);
+			for(int i = 0; i < 100 && !log(dialog).contains("reading 0 commands"); i++)
+				Thread.sleep(50);
+			assertTrue(text.contains("\"version\""), text);
+			assertFalse(dialog.m_jbuttonStart.isEnabled());
+			assertTrue(log(dialog).contains("reading 0 commands"), log(dialog).toString());
+		}
+		finally
+		{
+			EventQueue.invokeAndWait(dialog::dispose);
+		}
+	}
+}
