@@ -1902,6 +1902,7 @@ public class LoopStatView_old extends JPanel
           throw new RuntimeException("Illegal Data");
       }
       loopData.add(new LoopData(mjd, day_millis, time_offset, freq_offset, rms_jitter, allan_deviation, poll_interval));
+      lastRead = loopData.get(loopData.size()-1);
     }
     // Empty input leaves both the data and the window untouched.
     if (loopData.size() == 0) return; // nothing to do

@@ -2778,6 +2778,7 @@ public final class NTPStatView extends JPanel
 				// fields of Data are set to zero.
 				Data data = new Data(mjd, day_millis, time_offset, 0, jitter, 0, 0, delay, dispersion);
 				list. add(data);
+				lastRead = data;
 			}
 			for (Iterator < String > iter = peerData. keySet(). iterator(); iter. hasNext();) {
 				String name = iter. next();
@@ -4647,7 +4648,7 @@ public final class NTPStatView extends JPanel
 		jcomboInterval.setBounds(big_x + 850, big_y + 20, 100, 20);
 		// The selection is set before the item listener is added, so it fires no event and does
 		// not change the timer started above.
-		jcomboInterval.setSelectedIndex(2);
+		jcomboInterval.setSelectedIndex(3);
 		rtp.add(jcomboInterval);
 		jcomboInterval.addItemListener(new ItemListener() {
 			@Override
@@ -5867,6 +5868,7 @@ public final class NTPStatView extends JPanel
 					{
 						lsv.aquire_loopstat_data(new FileLineReader(files[i]));
 					}
+					lsv.re_init();
 				}
 			}
 			else if("peers".equals(mode_param))
@@ -5883,6 +5885,7 @@ public final class NTPStatView extends JPanel
 					{
 						lsv.aquire_peerstat_data(new FileLineReader(files[i]));
 					}
+					lsv.re_init();
 				}
 			}
 			else
