@@ -25,24 +25,33 @@ import org.junit.jupiter.api.Test;
  * (Not in package hopf_string: MainDevice looks for driver.dtd beside the first classpath folder
  * holding that package, so a test class there would hide it.)
  */
-class MainDeviceTest {
+public class MainDeviceTest {
 
     static final String DRIVER = "hopf0001_0100_RS232_v0001";
 
-    @Test
-    void readsSetsAndReadsBack() throws Exception {
-        // drivers/<id>.drv as CryptoServices writes a driver without classes: a zip holding "xml", encrypted
+    /** the sample driver source of that id */
+    public static String source(String id) throws Exception {
         File root = new File("").getAbsoluteFile();
         while (!new File(root, "HMC Drivers").exists())
             root = root.getParentFile();
+        return new String(Files.readAllBytes(new File(root, "HMC Drivers/driver_source/" + id + ".xml").toPath()), "UTF-8");
+    }
+
+    /** a .drv file as CryptoServices writes a driver without classes: a zip holding "xml", encrypted */
+    public static byte[] drv(String xml) throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream zipout = new ZipOutputStream(zip)) {
             zipout.putNextEntry(new ZipEntry("xml"));
-            zipout.write(Files.readAllBytes(new File(root, "HMC Drivers/driver_source/" + DRIVER + ".xml").toPath()));
+            zipout.write(xml.getBytes("UTF-8"));
         }
+        return CryptoServices.encryptToByteArray(zip.toByteArray());
+    }
+
+    @Test
+    void readsSetsAndReadsBack() throws Exception {
         File drv = new File("drivers/" + DRIVER + ".drv");
         boolean made = drv.getParentFile().mkdirs(), existed = drv.exists();
-        Files.write(drv.toPath(), CryptoServices.encryptToByteArray(zip.toByteArray()));
+        Files.write(drv.toPath(), drv(source(DRIVER)));
 
         int port = StringConnectionTest.freePort();
         Process standin = StringConnectionTest.startStandin("--tcp", "" + port);

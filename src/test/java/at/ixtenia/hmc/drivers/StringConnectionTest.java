@@ -20,16 +20,16 @@ import org.junit.jupiter.api.Test;
 /**
  * Probes the device stand-in (stubs/device_standin.py) through both connection kinds.
  */
-class StringConnectionTest {
+public class StringConnectionTest {
 
-    static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
     }
 
     /** starts the stand-in as device type hopf0001, firmware 01.00, and waits until it listens */
-    static Process startStandin(String... options) throws Exception {
+    public static Process startStandin(String... options) throws Exception {
         File root = new File("").getAbsoluteFile();
         while (!new File(root, "stubs/device_standin.py").exists())
             root = root.getParentFile();
