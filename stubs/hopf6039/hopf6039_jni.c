@@ -1,6 +1,6 @@
 /*
  * Stand-in for libhopf6039_jni, the native side of at.ixtenia.lib.hopf6039.Hopf6039.
- * The driver of the hopf 6039 clock card cannot be had, so this library has no card
+ * The clock card's driver cannot be had, so this library has no card
  * behind it: jni_getDeviceNames lists its one stand-in card, "hopf6039_0"; jni_open
  * refuses every licence key (ERROR_ID_INVALID_LICENSE) and so never opens a handle;
  * every call on a handle reports that it is not open (ERROR_ID_SYSTEM, EBADF).
@@ -53,7 +53,7 @@ JNIEXPORT jobject JNICALL Java_at_ixtenia_lib_hopf6039_Hopf6039_jni_1getDeviceNa
 JNIEXPORT jobject JNICALL Java_at_ixtenia_lib_hopf6039_Hopf6039_jni_1open(JNIEnv *env, jobject self, jstring licenseKey, jstring deviceName)
 {
 	(void) self; (void) licenseKey; (void) deviceName;
-	return make_error(env, ERROR_ID_INVALID_LICENSE, "hopf-license invalid", 0, "");
+	return make_error(env, ERROR_ID_INVALID_LICENSE, "licence invalid", 0, "");
 }
 
 #define ON_HANDLE(name, params) \

@@ -72,7 +72,7 @@ class DCF77RecordViewTest {
 
 	@Test
 	void savedRecordOpensAgain() throws Exception {
-		DCF77RecordView.show("hopf 6870", 1700000000000L, new long[] {0x10200L, 0x20300L, 0x50100L});
+		DCF77RecordView.show("DCF77 clock", 1700000000000L, new long[] {0x10200L, 0x20300L, 0x50100L});
 		File first = dir.resolve("first.dcf").toFile(), second = dir.resolve("second.dcf").toFile();
 		DCF77RecordView view = openView();
 		save(view, first);
