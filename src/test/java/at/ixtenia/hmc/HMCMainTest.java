@@ -10,7 +10,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComboBox;
@@ -87,6 +89,7 @@ public class HMCMainTest {
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(0, p.exitValue());
 		assertTrue(waitForLog("menu: ").contains("menu: Datei"), logs());
+		assertTrue(waitForLog("database: ").contains("database: {language=de-DE}"), logs());
 	}
 
 	/** Starts the program, logs the File menu's text, picks the language given, then File > Exit. */
@@ -98,7 +101,9 @@ public class HMCMainTest {
 			EventQueue.invokeAndWait(() -> {
 				MainFrame f = MainFrame.getInstance();
 				System.out.println("menu: " + f.getJMenuBar().getMenu(0).getText());
+				System.out.println("database: " + Database.map.get(HMCMainTest.class.getName()));
 				if (args.length > 0) {
+					Database.map.put(HMCMainTest.class.getName(), new HashMap<>(Map.of("language", args[0])));
 					JComboBox combo = ViewTestSupport.find(f.status_bar, JComboBox.class, 0);
 					for (int i = 0; i < combo.getItemCount(); i++)
 						if (((MainFrame.LangItem) combo.getItemAt(i)).langID.equals(args[0]))
