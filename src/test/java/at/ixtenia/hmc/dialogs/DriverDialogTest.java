@@ -44,6 +44,7 @@ class DriverDialogTest {
 	static void add(DriverDialog dialog, Path file) throws Exception {
 		EventQueue.invokeLater(find(dialog, AbstractButton.class, Localizer.localize("@STR_Add"))::doClick);
 		FileDialog chooser = window(FileDialog.class, d -> true);
+		Thread.sleep(1000); // GTK lists the folder first: the JDK crashes when its dialog closes during that
 		EventQueue.invokeAndWait(() -> {
 			chooser.setDirectory(file.getParent() + File.separator);
 			chooser.setFile(file.getFileName().toString());

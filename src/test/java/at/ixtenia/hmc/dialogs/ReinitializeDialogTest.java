@@ -9,13 +9,14 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.FileDialog;
 import java.awt.Window;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+
+import at.ixtenia.hmc.drivers.SerialPortPtyTest;
+import at.ixtenia.hmc.drivers.StringConnectionTest;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTextArea;
@@ -41,15 +42,8 @@ class ReinitializeDialogTest
 	{
 		portA = dir.resolve("ttyA");
 		Path portB = dir.resolve("ttyB");
-		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + portA, "pty,raw,echo=0,link=" + portB).start();
-		for(int i = 0; i < 100 && !(Files.exists(portA) && Files.exists(portB)); i++)
-			Thread.sleep(50);
-		File root = new File("").getAbsoluteFile();
-		while(!new File(root, "stubs/device_standin.py").exists())
-			root = root.getParentFile();
-		standin = new ProcessBuilder("python3", new File(root, "stubs/device_standin.py").getPath(), "--device-type", "hopf0001",
-			"--firmware", "0100", "--value", "CFG=Clock 1;0042;1;2", "--serial", portB.toString()).start();
-		assertEquals("ready", new BufferedReader(new InputStreamReader(standin.getInputStream())).readLine());
+		socat = SerialPortPtyTest.startPtyPair(portA, portB);
+		standin = StringConnectionTest.startStandin("--serial", portB.toString());
 		System.setProperty("javax.comm.ports", portA.toString());
 	}
 
@@ -76,6 +70,7 @@ class ReinitializeDialogTest
 	{
 		EventQueue.invokeLater(action);
 		FileDialog chooser = window(FileDialog.class);
+		Thread.sleep(1000); // GTK lists the folder first: the JDK crashes when its dialog closes during that
 		EventQueue.invokeAndWait(() -> {
 			chooser.setDirectory(file.getParent() + File.separator);
 			chooser.setFile(file.getName());

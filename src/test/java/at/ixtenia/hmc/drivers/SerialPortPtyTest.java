@@ -23,22 +23,29 @@ import org.junit.jupiter.api.io.TempDir;
  * The serial connection over a pty pair made by socat: one end is the port that the program
  * opens through javax.comm (named by the javax.comm.ports setting), the other end plays the device.
  */
-class SerialPortPtyTest
+public class SerialPortPtyTest
 {
 	@TempDir
 	static Path dir;
 	static Process socat;
 	static Path portA, portB;
 
+	/** starts socat with a pty pair linked as i_portA and i_portB and waits for both links */
+	public static Process startPtyPair(Path i_portA, Path i_portB) throws Exception
+	{
+		Process process = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + i_portA, "pty,raw,echo=0,link=" + i_portB)
+			.redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		for(int i = 0; i < 100 && !(Files.exists(i_portA) && Files.exists(i_portB)); i++)
+			Thread.sleep(50);
+		return process;
+	}
+
 	@BeforeAll
 	static void startPtyPair() throws Exception
 	{
 		portA = dir.resolve("ttyA");
 		portB = dir.resolve("ttyB");
-		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + portA, "pty,raw,echo=0,link=" + portB)
-			.redirectErrorStream(true).redirectOutput(dir.resolve("socat.log").toFile()).start();
-		for(int i = 0; i < 100 && !(Files.exists(portA) && Files.exists(portB)); i++)
-			Thread.sleep(50);
+		socat = startPtyPair(portA, portB);
 		System.setProperty("javax.comm.ports", portA + File.pathSeparator + portB + File.pathSeparator + dir.resolve("missing"));
 	}
 

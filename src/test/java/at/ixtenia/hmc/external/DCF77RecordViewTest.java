@@ -62,6 +62,7 @@ class DCF77RecordViewTest {
 					fd = (FileDialog)w;
 		}
 		final FileDialog chooser = fd;
+		Thread.sleep(1000); // GTK lists the folder first: the JDK crashes when its dialog closes during that
 		EventQueue.invokeAndWait(() -> {
 			chooser.setDirectory(f.getParent() + File.separator);
 			chooser.setFile(f.getName());

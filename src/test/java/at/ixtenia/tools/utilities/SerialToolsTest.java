@@ -15,6 +15,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
+import at.ixtenia.hmc.drivers.SerialPortPtyTest;
+
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
@@ -39,9 +41,7 @@ class SerialToolsTest
 	{
 		portA = dir.resolve("ttyA");
 		portB = dir.resolve("ttyB");
-		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + portA, "pty,raw,echo=0,link=" + portB).start();
-		for(int i = 0; i < 100 && !(Files.exists(portA) && Files.exists(portB)); i++)
-			Thread.sleep(50);
+		socat = SerialPortPtyTest.startPtyPair(portA, portB);
 		System.setProperty("javax.comm.ports", portA.toString());
 	}
 
