@@ -30,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Tools > Reinitialize device against the device stand-in on one end of a socat pty pair; the
  * dialog opens the other end. Needs a display (xvfb-run).
  */
-class ReinitializeDialogTest
+public class ReinitializeDialogTest
 {
 	@TempDir
 	static Path dir;
@@ -80,7 +80,7 @@ class ReinitializeDialogTest
 	}
 
 	/** the first component of the type in c, with the text unless that is null */
-	static <T> T find(Container c, Class<T> type, String text)
+	public static <T> T find(Container c, Class<T> type, String text)
 	{
 		for(Component child : c.getComponents())
 		{

@@ -1,5 +1,6 @@
 package at.ixtenia.hmc.drivers;
 
+import static at.ixtenia.hmc.dialogs.ReinitializeDialogTest.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import at.ixtenia.hmc.DeviceDescriptor;
@@ -12,13 +13,10 @@ import at.ixtenia.hmc.drivers.hopf_string.SerialStringConnection;
 import at.ixtenia.hmc.drivers.hopf_string.StringConnection;
 import at.ixtenia.hmc.internals.Localizer;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.swing.AbstractButton;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
@@ -29,17 +27,6 @@ import org.junit.jupiter.api.Test;
  * Refresh reads it again.
  */
 class DeviceNodeTest {
-
-    static <T extends Component> T find(Container c, Class<T> type, String text) {
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText())))
-                return type.cast(child);
-            T found = child instanceof Container ? find((Container) child, type, text) : null;
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
 
     @Test
     void genericControlsSetAndRefresh() throws Exception {

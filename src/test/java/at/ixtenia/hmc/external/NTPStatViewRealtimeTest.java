@@ -9,7 +9,6 @@ import at.ixtenia.hmc.internals.Localizer;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,23 +27,14 @@ import org.junit.jupiter.api.Test;
  */
 class NTPStatViewRealtimeTest {
 
-	static boolean started;
-
-	static void script(String arg) throws Exception {
-		Process p = new ProcessBuilder("bash", "stubs/ntpd_start.sh", arg).inheritIO().start();
-		assertEquals(0, p.waitFor(), "stubs/ntpd_start.sh " + arg);
-	}
-
 	@BeforeAll
 	static void startNtpd() throws Exception {
-		started = !new File("/tmp/hmc-ntpsec/mode7.pid").exists();
-		script("start");
+		NTPManagementRealtimeTest.startNtpd();
 	}
 
 	@AfterAll
 	static void stopNtpd() throws Exception {
-		if (started)
-			script("stop");
+		NTPManagementRealtimeTest.stopNtpd();
 	}
 
 	static NTPStatView.JRealtimePanel page(String host) throws Exception {
