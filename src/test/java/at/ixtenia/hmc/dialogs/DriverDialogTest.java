@@ -12,7 +12,6 @@ import at.ixtenia.hmc.internals.Localizer;
 
 import java.awt.Component;
 import java.awt.EventQueue;
-import java.awt.FileDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,14 +41,7 @@ class DriverDialogTest {
 
 	/** Add, answered in the file dialog with file */
 	static void add(DriverDialog dialog, Path file) throws Exception {
-		EventQueue.invokeLater(find(dialog, AbstractButton.class, Localizer.localize("@STR_Add"))::doClick);
-		FileDialog chooser = window(FileDialog.class, d -> true);
-		Thread.sleep(1000); // GTK lists the folder first: the JDK crashes when its dialog closes during that
-		EventQueue.invokeAndWait(() -> {
-			chooser.setDirectory(file.getParent() + File.separator);
-			chooser.setFile(file.getFileName().toString());
-			chooser.setVisible(false);
-		});
+		ReinitializeDialogTest.choose(find(dialog, AbstractButton.class, Localizer.localize("@STR_Add"))::doClick, file.toFile());
 	}
 
 	static Object[] drivers(JList list) {

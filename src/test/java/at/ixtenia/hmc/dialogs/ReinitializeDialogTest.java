@@ -66,7 +66,7 @@ public class ReinitializeDialogTest
 	}
 
 	/** runs action (which opens a file dialog) and answers the dialog with file, as a user would */
-	static void choose(Runnable action, File file) throws Exception
+	public static void choose(Runnable action, File file) throws Exception
 	{
 		EventQueue.invokeLater(action);
 		FileDialog chooser = window(FileDialog.class);

@@ -1,5 +1,7 @@
 package at.ixtenia.hmc.external;
 
+import static at.ixtenia.hmc.dialogs.ReinitializeDialogTest.choose;
+import static at.ixtenia.hmc.dialogs.ReinitializeDialogTest.find;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -7,12 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.ixtenia.hmc.internals.Localizer;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.EventQueue;
-import java.awt.FileDialog;
 import java.awt.Frame;
-import java.awt.Window;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -36,39 +33,11 @@ class DCF77RecordViewTest {
 		throw new AssertionError("no record view open");
 	}
 
-	private static JButton button(Container c, String text) {
-		for (Component comp : c.getComponents()) {
-			if (comp instanceof JButton && text.equals(((JButton)comp).getText()))
-				return (JButton)comp;
-			if (comp instanceof Container) {
-				JButton b = button((Container)comp, text);
-				if (b != null)
-					return b;
-			}
-		}
-		return null;
-	}
-
 	/** Presses Save and answers the file dialog with f, as a user would. */
 	private static void save(DCF77RecordView view, File f) throws Exception {
-		JButton jbuttonSave = button(view, Localizer.localize("@STR_Save"));
+		JButton jbuttonSave = find(view, JButton.class, Localizer.localize("@STR_Save"));
 		assertFalse(jbuttonSave.getVisibleRect().isEmpty(), "Save button hidden");
-		EventQueue.invokeLater(jbuttonSave::doClick);
-		FileDialog fd = null;
-		for (int i = 0; fd == null && i < 100; i++) {
-			Thread.sleep(100);
-			for (Window w : Window.getWindows())
-				if (w instanceof FileDialog && w.isShowing())
-					fd = (FileDialog)w;
-		}
-		final FileDialog chooser = fd;
-		Thread.sleep(1000); // GTK lists the folder first: the JDK crashes when its dialog closes during that
-		EventQueue.invokeAndWait(() -> {
-			chooser.setDirectory(f.getParent() + File.separator);
-			chooser.setFile(f.getName());
-			chooser.setVisible(false);
-		});
-		EventQueue.invokeAndWait(() -> {});
+		choose(jbuttonSave::doClick, f);
 	}
 
 	@Test
