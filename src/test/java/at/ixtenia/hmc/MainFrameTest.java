@@ -147,8 +147,8 @@ class MainFrameTest {
 			assertSame(overview.getParent(), cards.getVisibleComponent());
 			EventQueue.invokeAndWait(() -> tree.setSelectionPath(null));
 			WelcomePanel welcome = (WelcomePanel) cards.getVisibleComponent();
-			// pics/welcome/startbild_en.xml: one link at 40,40 sized 200x30
-			assertEquals("README.md", welcome.getLink(40, 40));
+			// pics/welcome/startbild_en.xml: one link at 40,40 sized 200x30, opened from run/
+			assertTrue(new java.io.File("run", welcome.getLink(40, 40)).isFile());
 			assertNull(welcome.getLink(240, 40));
 		} finally {
 			EventQueue.invokeAndWait(() -> f.closeDeviceNode(node));

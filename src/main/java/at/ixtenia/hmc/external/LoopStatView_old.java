@@ -2413,7 +2413,7 @@ public class LoopStatView_old extends JPanel
         // drag_ax follows the pointer, so each event applies only the movement since the previous
         // one.
         drag_ax = x;
-        m_jlabelTime.setText(time_string(start_mjd, start_day_millis) + " - " + time_string(end_mjd, end_day_millis));
+        m_jlabelTime.setText(time_string(start_mjd, start_day_millis) + " - " + time_string((start_mjd+time_range_days(time_range))*LONG_MILLIS_PER_DAY + start_day_millis + time_range_day_millis(time_range)));
         draw_table();
         repaint();
       } finally {

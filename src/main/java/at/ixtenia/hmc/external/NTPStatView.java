@@ -3504,7 +3504,7 @@ public final class NTPStatView extends JPanel
 					m_jsbar.setValue(value);
 					m_drag_ax = new_x;
 					if (start_mjd > 0 || start_day_millis > 0) {
-						m_jlabelTime.setText(time_string(start_mjd, start_day_millis) + " - " + time_string(end_mjd, end_day_millis));
+						m_jlabelTime.setText(time_string(start_mjd, start_day_millis) + " - " + time_string((start_mjd+time_range_days(time_range))*86400000L + start_day_millis + time_range_day_millis(time_range)));
 					} else {
 						m_jlabelTime.setText("");
 					}
