@@ -1,5 +1,6 @@
 package at.ixtenia.hmc;
 
+import static at.ixtenia.hmc.dialogs.ReinitializeDialogTest.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -16,7 +17,6 @@ import at.ixtenia.tools.utilities.Errors;
 
 import java.awt.Component;
 import java.awt.EventQueue;
-import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,18 +67,10 @@ class MainFrameTest {
 		return texts;
 	}
 
-	static <T extends Window> T window(Class<T> type) throws Exception {
-		for (int i = 0; i < 200; i++, Thread.sleep(50))
-			for (Window w : Window.getWindows())
-				if (type.isInstance(w) && w.isShowing() && ViewTestSupport.find((JDialog) w, JButton.class, 0) != null)
-					return type.cast(w);
-		throw new AssertionError(type.getName());
-	}
-
 	/** opens the modal dialog by button, checks its title and leaves it with its OK button */
 	static void openAndClose(AbstractButton opener, Class<? extends JDialog> type) throws Exception {
 		EventQueue.invokeLater(opener::doClick);
-		JDialog dialog = window(type);
+		JDialog dialog = window(type, d -> ViewTestSupport.find(d, JButton.class, 0) != null);
 		assertEquals(Localizer.localize("@STR_Info"), dialog.getTitle());
 		JButton ok = ViewTestSupport.find(dialog, JButton.class, 0);
 		assertEquals(Localizer.localize("@STR_OK"), ok.getText());

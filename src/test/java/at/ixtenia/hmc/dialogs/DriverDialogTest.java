@@ -2,7 +2,7 @@ package at.ixtenia.hmc.dialogs;
 
 import static at.ixtenia.hmc.dialogs.NewDeviceWizardTest.error;
 import static at.ixtenia.hmc.dialogs.NewDeviceWizardTest.find;
-import static at.ixtenia.hmc.dialogs.NewDeviceWizardTest.window;
+import static at.ixtenia.hmc.dialogs.ReinitializeDialogTest.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;

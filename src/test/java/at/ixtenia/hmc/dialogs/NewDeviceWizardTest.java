@@ -1,5 +1,6 @@
 package at.ixtenia.hmc.dialogs;
 
+import static at.ixtenia.hmc.dialogs.ReinitializeDialogTest.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,11 +15,7 @@ import at.ixtenia.hmc.internals.Localizer;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
-import java.awt.Window;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -46,13 +43,11 @@ class NewDeviceWizardTest {
 	static final String RS232 = "hopf0001_0100_RS232_v0001", TCPIP = "hopf0001_0100_TCPIP_v0001";
 	static int tcp, tcpip;
 	static Process standin;
-	static boolean made;
+	static Runnable uninstall;
 
 	@BeforeAll
 	static void start() throws Exception {
-		made = new File("drivers").mkdir();
-		for (String id : new String[] {RS232, TCPIP})
-			Files.write(new File("drivers/" + id + ".drv").toPath(), MainDeviceTest.drv(MainDeviceTest.source(id)));
+		uninstall = MainDeviceTest.install(RS232, TCPIP);
 		tcp = StringConnectionTest.freePort();
 		tcpip = StringConnectionTest.freePort();
 		standin = StringConnectionTest.startStandin("--tcp", "" + tcp, "--tcpip", "" + tcpip, "--user", "admin", "--password", "secret");
@@ -63,18 +58,7 @@ class NewDeviceWizardTest {
 	@AfterAll
 	static void stop() {
 		standin.destroy();
-		for (String id : new String[] {RS232, TCPIP})
-			new File("drivers/" + id + ".drv").delete();
-		if (made)
-			new File("drivers").delete();
-	}
-
-	static <T extends Window> T window(Class<T> type, Predicate<T> test) throws Exception {
-		for (int i = 0; i < 200; i++, Thread.sleep(50))
-			for (Window w : Window.getWindows())
-				if (type.isInstance(w) && w.isShowing() && test.test(type.cast(w)))
-					return type.cast(w);
-		throw new AssertionError(type.getName());
+		uninstall.run();
 	}
 
 	/** the first showing component of the type in c, with the text unless that is null */

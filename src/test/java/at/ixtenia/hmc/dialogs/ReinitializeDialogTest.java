@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 import at.ixtenia.hmc.drivers.SerialPortPtyTest;
 import at.ixtenia.hmc.drivers.StringConnectionTest;
@@ -56,13 +57,19 @@ public class ReinitializeDialogTest
 		socat.waitFor();
 	}
 
-	static <T extends Window> T window(Class<T> type) throws Exception
+	/** the first showing window of the type that passes test; waits up to 10 s for it */
+	public static <T extends Window> T window(Class<T> type, Predicate<T> test) throws Exception
 	{
 		for(int i = 0; i < 200; i++, Thread.sleep(50))
 			for(Window w : Window.getWindows())
-				if(type.isInstance(w) && w.isShowing())
+				if(type.isInstance(w) && w.isShowing() && test.test(type.cast(w)))
 					return type.cast(w);
 		throw new AssertionError(type.getName());
+	}
+
+	public static <T extends Window> T window(Class<T> type) throws Exception
+	{
+		return window(type, w -> true);
 	}
 
 	/** runs action (which opens a file dialog) and answers the dialog with file, as a user would */

@@ -14,8 +14,6 @@ import at.ixtenia.hmc.drivers.hopf_string.StringConnection;
 import at.ixtenia.hmc.internals.Localizer;
 
 import java.awt.EventQueue;
-import java.io.File;
-import java.nio.file.Files;
 
 import javax.swing.JTextField;
 
@@ -31,9 +29,7 @@ class DeviceNodeTest {
     @Test
     void genericControlsSetAndRefresh() throws Exception {
         String id = MainDeviceTest.DRIVER;
-        File drv = new File("drivers/" + id + ".drv");
-        boolean made = drv.getParentFile().mkdirs(), existed = drv.exists();
-        Files.write(drv.toPath(), MainDeviceTest.drv(MainDeviceTest.source(id)));
+        Runnable uninstall = MainDeviceTest.install(id);
         int port = StringConnectionTest.freePort();
         Process standin = StringConnectionTest.startStandin("--tcp", "" + port);
         SerialStringConnection conn = new SerialStringConnection("netcat://localhost:" + port);
@@ -67,10 +63,7 @@ class DeviceNodeTest {
                 EventQueue.invokeAndWait(node[0]::dispose);
             conn.dispose();
             standin.destroy();
-            if (!existed)
-                drv.delete();
-            if (made)
-                drv.getParentFile().delete();
+            uninstall.run();
         }
     }
 }

@@ -15,6 +15,8 @@ import at.ixtenia.tools.dataclasses.StringData;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -47,11 +49,27 @@ public class MainDeviceTest {
         return CryptoServices.encryptToByteArray(zip.toByteArray());
     }
 
+    /** writes the sample drivers of these ids into drivers/, where the program looks; the action returned takes away what was written */
+    public static Runnable install(String... ids) throws Exception {
+        File dir = new File("drivers");
+        boolean made = dir.mkdir();
+        List<File> written = new ArrayList<>();
+        for (String id : ids) {
+            File drv = new File(dir, id + ".drv");
+            if (!drv.exists())
+                written.add(drv);
+            Files.write(drv.toPath(), drv(source(id)));
+        }
+        return () -> {
+            written.forEach(File::delete);
+            if (made)
+                dir.delete();
+        };
+    }
+
     @Test
     void readsSetsAndReadsBack() throws Exception {
-        File drv = new File("drivers/" + DRIVER + ".drv");
-        boolean made = drv.getParentFile().mkdirs(), existed = drv.exists();
-        Files.write(drv.toPath(), drv(source(DRIVER)));
+        Runnable uninstall = install(DRIVER);
 
         int port = StringConnectionTest.freePort();
         Process standin = StringConnectionTest.startStandin("--tcp", "" + port);
@@ -77,10 +95,7 @@ public class MainDeviceTest {
         } finally {
             conn.dispose();
             standin.destroy();
-            if (!existed)
-                drv.delete();
-            if (made)
-                drv.getParentFile().delete();
+            uninstall.run();
         }
     }
 }

@@ -1,5 +1,6 @@
 package at.ixtenia.hmc.external;
 
+import static at.ixtenia.hmc.dialogs.ReinitializeDialogTest.window;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -8,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
-import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -178,14 +178,6 @@ class NTSConfigTest {
 			}
 		}
 		return null;
-	}
-
-	static <T extends Window> T window(Class<T> type) throws Exception {
-		for (int i = 0; i < 200; i++, Thread.sleep(50))
-			for (Window w : Window.getWindows())
-				if (type.isInstance(w) && w.isShowing())
-					return type.cast(w);
-		throw new AssertionError(type.getName());
 	}
 
 	/** The assistant lists the devices it finds; a wrong master password is refused before anything is sent. */
