@@ -92,10 +92,11 @@ public final class AttributeContainer extends DataObject
         // Copies share the same MetaData instance, which keeps the identity comparisons in
         // assignData and isEquallyTyped true between a container and its copies.
         this.metaData = i_other.metaData;
-        // No update listener is added here, so changes to a copy's value are not forwarded through
-        // this container's ParentListener.
+        // The update listener is added here as well, so changes to a copy's value are forwarded
+        // through this container's ParentListener.
         m_dataObject = (DataObject)i_other.m_dataObject.createDeepCopy();
         dob_setParent(m_dataObject, this);
+        m_dataObject.addUpdateListener(m_parentListener);
     }
 
     protected void apply_lock_point_to_sub_dobs()
