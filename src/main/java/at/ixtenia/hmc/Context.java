@@ -93,20 +93,22 @@ public abstract class Context
     public final void refresh()
             throws HMCException_ConnectionFailure
     {
+        boolean loaded = false;
         try
         {
             // The flag is set during loading so that updates fired by refreshImpl are treated as
             // dirty; it is cleared only if loading completes.
             m_dirtyFlag = true;
             refreshImpl();
+            loaded = true;
             m_uninitialized = false;
             m_dirtyFlag = false;
         }
         finally
         {
-            // The context is marked valid even when refreshImpl throws, so a failed refresh still
-            // lets commit proceed.
-            m_invalid = false;
+            // The context is marked valid only when refreshImpl completes, so a failed refresh
+            // leaves it invalid and commit refuses.
+            m_invalid = !loaded;
         }
     }
 
