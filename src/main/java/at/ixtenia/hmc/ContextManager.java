@@ -277,6 +277,8 @@ public final class ContextManager
 			i++;
 			
 			Token token = (Token) m_attribs.get (id);
+			if (token == null)
+				throw new CorruptFileException ("no such attrib available, id: " + id);
 			DataObject copy = token.attconProxy.aquireDataProxy ().aquireDeepDataCopy ();
 			copy.readValue (ois);
 			copies.add (new Object[] {id, copy});
@@ -287,9 +289,15 @@ public final class ContextManager
 			throw new CorruptFileException ();
 		
 		Object[] old_values;
-		if (return_old_values)
-			old_values = copies.toArray (new Object[copies.size ()]);
-		else
+		if (return_old_values) {
+			old_values = new Object[copies.size ()];
+			int k = 0;
+			for (Iterator iter = copies.iterator (); iter.hasNext (); ) {
+				String oid = (String) ((Object[]) iter.next ())[0];
+				Token tokenCur = (Token) m_attribs.get (oid);
+				old_values[k++] = new Object[] {oid, tokenCur.attconProxy.aquireDataProxy ().aquireDeepDataCopy ()};
+			}
+		} else
 			old_values = null;
 		
 		for (Iterator iter = copies.iterator (); iter.hasNext (); ) {
@@ -344,6 +352,8 @@ public final class ContextManager
 			i++;
 			
 			Token token = (Token) m_attribs.get (id);
+			if (token == null)
+				throw new CorruptFileException ("no such attrib available, id: " + id);
 			DataObject copy = token.attconProxy.aquireDataProxy ().aquireDeepDataCopy ();
 			copy.readValue (value);
 			copies.add (new Object[] {id, copy});
