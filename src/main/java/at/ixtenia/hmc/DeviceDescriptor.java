@@ -86,7 +86,7 @@ public final class DeviceDescriptor implements Serializable
 			weight = i_weight;
 	}
 	
-	static final Pattern pattern = Pattern.compile ("(\\w+) - (\\w+)_(\\w+)_(\\w+)_(\\w+):(.*)");
+	static final Pattern pattern = Pattern.compile ("(.*?) - (\\w+)_(\\w+)_(\\w+)_(\\w+):(.*)");
 	
 	public static DeviceDescriptor fromString (String str)
 	{
