@@ -303,13 +303,14 @@ public class MainFrame extends JFrame {
             leftPanel.add("North", logoPanel);
             (this.m_jspane = new JScrollPane()).setPreferredSize(new Dimension(275, Integer.MAX_VALUE));
             this.m_jspane.setBorder(null);
-            // Subdevices are replaced by their virtual parent, so a parent can appear here once
-            // per subdevice.
+            // Subdevices are replaced by their virtual parent, which is added only once.
             for (final Object element : i_devices) {
                 final Device device = (Device)element;
                 final Device vParent = device.getSubdeviceManager().getVirtualParent();
                 if (vParent != null) {
-                    this.m_devices.add(vParent);
+                    if (!this.m_devices.contains(vParent)) {
+                        this.m_devices.add(vParent);
+                    }
                 }
                 else {
                     this.m_devices.add(device);
@@ -919,7 +920,7 @@ public class MainFrame extends JFrame {
                 parentNode.getDevice().getSubdeviceManager().removeSubdevice(device);
                 parentNode.refreshChildNodes();
                 // The loop repeats remove() until it returns false, because a device can be in the
-                // list more than once (see init_frame).
+                // list more than once (see addDevice).
                 while (this.m_devices.remove(device)) {}
             }
             else {
@@ -1189,6 +1190,7 @@ public class MainFrame extends JFrame {
                         final Device vParent = pDevice.getSubdeviceManager().getVirtualParent();
                         if (vParent != null && devnode.getParent() == this.m_basenode) {
                             this.m_basenode.remove(devnode);
+                            --idx_child;
                             this.m_basenode.add(new DeviceNode(vParent, this.m_controlField, null));
                             this.recreate();
                             this.m_jtree.setSelectionPath(null);
