@@ -73,6 +73,12 @@ public final class AttributeManager_int
 	
 	private IntData.Proxy dobp() { return (IntData.Proxy)m_proxy; }
 	
+	private int typeDigits()
+	{
+		int bits = m_type == TYPE_INT64 ? 64 : m_type == TYPE_INT32 ? 32 : m_type == TYPE_INT16 ? 16 : 8;
+		return radix == 16 ? bits / 4 : bits;
+	}
+	
 	public void pass_vars(String[] vars)
 	{
 		Errors._assert(vars.length==1);
@@ -123,11 +129,12 @@ public final class AttributeManager_int
 				// A decimal format with a fixed width passes construction but fails on retrieve.
 				throw new RuntimeException("illegal radix: " + radix + " for type " + m_type);
 			}
-			if (s.length() > m_strlen)
+			int width = m_strlen > 0 ? m_strlen : typeDigits();
+			if (s.length() > width)
 			{
 				// Keep only the low m_strlen digits, so -1 as hexint8 with input "FF" returns
-				// "FF"; if m_strlen is still 0 this yields an empty string.
-				s = s.substring(s.length()-m_strlen, s.length());
+				// "FF"; if m_strlen is still 0 the declared width applies.
+				s = s.substring(s.length()-width, s.length());
 			}
 		}
 
