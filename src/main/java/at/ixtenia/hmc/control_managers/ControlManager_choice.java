@@ -209,6 +209,8 @@ public final class ControlManager_choice extends ControlManager
 
 			if (value_string.startsWith("0x"))
 				value = Long.parseLong(value_string.substring(2), 16);
+			else if (value_string.startsWith("-0x"))
+				value = Long.parseLong("-" + value_string.substring(3), 16);
 			else
 				value = Long.parseLong(value_string);
 
