@@ -135,6 +135,15 @@ public final class ControlManager_date_separated extends ControlManager
 				m_jtextMonth.setBackground(color);
 				m_jtextYear.setBackground(color);
 			}
+			else if (m_allow_0 && "00.00.0000".equals(m_value)) {
+				m_valid = true;
+				m_jtextDay.setText("00");
+				m_jtextMonth.setText("00");
+				m_jtextYear.setText("0000");
+				m_jtextDay.setBackground(VALID_COLOR);
+				m_jtextMonth.setBackground(VALID_COLOR);
+				m_jtextYear.setBackground(VALID_COLOR);
+			}
 			else {                 
 				m_valid = false;                
 				// A stored value that cannot be parsed at all shows question marks and blocks
@@ -174,7 +183,7 @@ public final class ControlManager_date_separated extends ControlManager
 				m_value = n;
 			}
 			
-			m_valid = (n == null) ? false : true;
+			m_valid = (n != null) || (m_allow_0 && "00.00.0000".equals(m_value));
 			// the ddmmyy format only accepts years 2000 to 2099
 			if (m_is_ddmmyy && n != null) {
 				try {
