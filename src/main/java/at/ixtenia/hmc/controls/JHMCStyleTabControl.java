@@ -349,11 +349,20 @@ public class JHMCStyleTabControl
 	}
 	
 	/**
-	 * Only the flag changes. m_visibleTabs and minsize keep the tab as it was.
+	 * The flag changes and m_visibleTabs is rebuilt from m_tabs. minsize keeps the tab as it was.
 	 */
 	public void setVisible(TabID tabid, boolean i_visible)
 	{
+		Tab selectedTab = m_selected >= 0 && m_selected < m_visibleTabs.size() ? m_visibleTabs.get(m_selected) : null;
 		tabid.tab.setVisible(i_visible);
+		m_visibleTabs.clear();
+		for(Tab tab : m_tabs)
+			if(tab.isVisible())
+				m_visibleTabs.add(tab);
+		m_selected = m_visibleTabs.indexOf(selectedTab);
+		if(m_selected < 0 && m_visibleTabs.size() > 0)
+			setSelected(0);
+		repaint();
 	}
 	
 	public void removeTab(JComponent jcomponent)
@@ -363,7 +372,7 @@ public class JHMCStyleTabControl
 		// counts visible tabs and must be shifted against the old layout.
 		int visibleTabIdx = m_visibleTabs.indexOf(tab);
 		m_tabs.remove(tab);
-		if(tab.isVisible())
+		if(visibleTabIdx >= 0)
 			m_visibleTabs.remove(tab);
 		System.out.println(m_tabs);
 		m_map.remove(jcomponent);
@@ -386,10 +395,11 @@ public class JHMCStyleTabControl
 			if(visibleTabIdx == m_selected)
 				// selected item removed, select a neighbour
 			{
-				if(m_selected < m_visibleTabs.size()-1)
+				if(m_selected < m_visibleTabs.size())
 					// if its not the last one, select the folllowing tab
 				{
-					setSelected(m_selected + 1);
+					m_selected = -1;
+					setSelected(visibleTabIdx);
 				}
 				else
 					// if it is the last one, select the one before

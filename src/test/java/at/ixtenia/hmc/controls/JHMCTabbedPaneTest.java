@@ -37,6 +37,21 @@ class JHMCTabbedPaneTest {
         assertFalse(pane.beforeDispose()); // nothing to ask
     }
 
+    /** removing the selected tab brings up the tab that slid into its place */
+    @Test
+    void removingTheSelectedTabShowsTheNextOne() throws Exception {
+        JHMCTabbedPane pane = new JHMCTabbedPane("test");
+        JHMCPanel a = new JHMCPanel(), b = new JHMCPanel(), c = new JHMCPanel();
+        pane.addTab("A", a);
+        pane.addTab("B", b);
+        pane.addTab("C", c);
+        pane.setActive(true);
+        pane.setSelected(0);
+        pane.removeTab(a);
+        assertTrue(b.isOnTop());
+        assertFalse(c.isOnTop());
+    }
+
     @Test
     void aTabIsInitializedTheFirstTimeItComesOnTop() throws Exception {
         List<String> initialized = new ArrayList<String>();
