@@ -111,7 +111,10 @@ public class SubArea  extends JPanel {
 	 */
 	public void setLayout(LayoutManager layout)
 	{
-		super.setLayout(layout);
+		if(initialized)
+			m_jpanelControls.setLayout(layout);
+		else
+			super.setLayout(layout);
 	}
 
 }
