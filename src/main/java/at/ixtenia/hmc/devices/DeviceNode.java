@@ -77,8 +77,8 @@ implements Disposable
 		try
 		{
 		// Child nodes are rebuilt from the subdevice manager on every call, and the result is
-		// cached in m_lazy_childNodes only so that disconnect, dispose and beforeDispose can reach
-		// the nodes built last.
+		// cached in m_lazy_childNodes so that disconnect, dispose and beforeDispose can reach the
+		// nodes built last, and the next call can reuse them.
 		SubdeviceManager.Token[] devs = m_device.getSubdeviceManager().getSubdevices();
 		Vector nodes = new Vector(devs.length);
 		for(int i = 0; i < devs.length; i++)
@@ -86,8 +86,8 @@ implements Disposable
 			Device subdev = m_device.getSubdeviceManager().getSubdevice(devs[i]);
 			DeviceNode devnode;
 			// A loaded subdevice reuses the node it already registered, so expanding the tree
-			// again keeps its tabbed pane. An unloaded subdevice gets a fresh disconnected node
-			// built from its token.
+			// again keeps its tabbed pane. An unloaded subdevice keeps the disconnected node built
+			// last time from its token, or gets a fresh one.
 			if(subdev != null)
 			{
 				devnode = subdev.getDeviceNode();
@@ -95,7 +95,11 @@ implements Disposable
 					devnode = new DeviceNode(subdev, m_jmultiPane, this);
 			}
 			else
-				devnode = new DeviceNode(devs[i].deviceDescriptor, m_jmultiPane, this, devs[i]);
+			{
+				devnode = findLazyChildNode(devs[i]);
+				if(devnode == null)
+					devnode = new DeviceNode(devs[i].deviceDescriptor, m_jmultiPane, this, devs[i]);
+			}
 			devnode.set_parent(this);
 			nodes.add(devnode);
 		}
@@ -109,6 +113,22 @@ implements Disposable
 			m_lazy_childNodes = new Vector();
 		}
 		return m_lazy_childNodes;
+	}
+
+	private DeviceNode findLazyChildNode(SubdeviceManager.Token token)
+	{
+		if(m_lazy_childNodes == null)
+			return null;
+		for(int i = 0; i < m_lazy_childNodes.size(); i++)
+		{
+			Object next = m_lazy_childNodes.get(i);
+			if(!(next instanceof DeviceNode))
+				continue;
+			DeviceNode node = (DeviceNode)next;
+			if(node.m_device == null && !node.m_disposed && token.equals(node.m_subdeviceToken))
+				return node;
+		}
+		return null;
 	}
 
 	/**
@@ -718,7 +738,8 @@ implements Disposable
 		// the normal pane.
 		if(m_disconnectedByError)
 		{
-			m_jmultiPane.remove(m_disconnectedPane);
+			if(m_disconnectedPane != null)
+				m_jmultiPane.remove(m_disconnectedPane);
 			m_disconnectedPane = null;
 		} // else disconnect pane will be lazily loaded to multipane if needed...
 		m_disconnectedByError = false;
