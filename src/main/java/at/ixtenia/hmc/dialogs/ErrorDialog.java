@@ -101,9 +101,11 @@ public class ErrorDialog extends JDialog {
 		jpanelTop.setLayout(new BorderLayout());
 		jpanelTop.setMinimumSize(new Dimension(40, 120));
 		jpanelTop.setMaximumSize(new Dimension(Integer.MAX_VALUE, 120));
-		// The preferred height comes from the logo image, so this line throws if the logo failed
-		// to load, even though the null check further down guards the logo label.
-		jpanelTop.setPreferredSize(new Dimension(40, IMG_HMCLOGO.getHeight(null)));
+		// The preferred height comes from the logo image, so it is only set when the logo loaded;
+		// the null check further down guards the logo label as well.
+		if (IMG_HMCLOGO != null) {
+			jpanelTop.setPreferredSize(new Dimension(40, IMG_HMCLOGO.getHeight(null)));
+		}
 		jpanelTop.setBackground(Color.white);
 
 		Image text_img = HeadingMaker.createImage(
