@@ -75,10 +75,12 @@ public class FileDialog {
 
 			chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 			chooser.setMultiSelectionEnabled(i_multi);
-			chooser.showOpenDialog(MainFrame.getInstance());
+			if (chooser.showOpenDialog(MainFrame.getInstance()) != JFileChooser.APPROVE_OPTION) {
+				return new File[0];
+			}
 			// A cancelled chooser gives an empty array, so nothing is saved and the empty array is
 			// returned.
-			File[] result = chooser.getSelectedFiles();
+			File[] result = i_multi ? chooser.getSelectedFiles() : new File[] { chooser.getSelectedFile() };
 
 			// store file selector dir setting
 			if (result.length > 0) {
