@@ -657,7 +657,11 @@ public class GPSRecordDialog extends JDialog
 							DateTimeInfo dti = null;
 							try {
 								dti = m_device.getDateTime();
-							} catch(DateTimeUnavailableException exc) {}
+							} catch(DateTimeUnavailableException exc) {
+								// no date/time available for this tick, skip the record
+								exc.printStackTrace();
+								return;
+							}
 							
 							boolean tracked_changed;
 							boolean status_changed;
