@@ -277,6 +277,8 @@ Pattern pattern = Pattern.compile(".*<[hH][eE][aA][dD][^>]*>.*<[tT][iI][tT][lL][
      * dialog's own provider, and the link is ignored when that provider is null.
      */
     private void hyperlinkUpdate(HyperlinkEvent evt) {
+	if (evt.getEventType() != HyperlinkEvent.EventType.ACTIVATED)
+	    return;
 	URL url = evt.getURL();
 	if (url.toString().contains("/"))
 		init_text(HTMLHelpDialog.defaultLinkProvider.getHTML(url));
