@@ -112,8 +112,10 @@ public class HelpDialog extends JDialog {
 	jpanelTop.setLayout(new BorderLayout());
 	jpanelTop.setMinimumSize(new Dimension(40,120));
 	jpanelTop.setMaximumSize(new Dimension(Integer.MAX_VALUE,120));
-	// The header height follows the height of the logo image.
-	jpanelTop.setPreferredSize(new Dimension(40,IMG_HMCLOGO.getHeight(null)));
+	// When the logo is loaded, the header height follows the height of the logo image.
+	if(IMG_HMCLOGO != null) {
+	    jpanelTop.setPreferredSize(new Dimension(40,IMG_HMCLOGO.getHeight(null)));
+	}
 	jpanelTop.setBackground(Color.white);
 	
 	// The heading is drawn as an image. The three leading spaces indent it from the left edge.
