@@ -418,14 +418,14 @@ public class NewDeviceWizard
 			} );
 			jbutton_Forward.addActionListener( new java.awt.event.ActionListener()
 			{
-				private Pattern pattern = Pattern.compile( "\\w+(\\.\\w+)*:\\d+" );
+				private Pattern pattern = Pattern.compile( "[\\w-]+(\\.[\\w-]+)*:\\d+" );
 
 				public void actionPerformed( java.awt.event.ActionEvent evt )
 				{
 					String port = jtextPort.getText();
 					String conn = jtextHostname.getText() + ':' + jtextPort.getText();
-					// Lowercases before matching; "\w" accepts letters, digits and underscore, in
-					// dot-separated host labels only.
+					// Lowercases before matching; host labels accept letters, digits, underscore and
+					// hyphen, in dot-separated host labels only.
 					conn = conn.toLowerCase();
 					// The pattern requires a port of digits, so parseLong cannot fail on format
 					// here. Eighteen or more digits are matched first and can overflow in

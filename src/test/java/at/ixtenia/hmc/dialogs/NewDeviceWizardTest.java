@@ -157,6 +157,17 @@ class NewDeviceWizardTest {
 		EventQueue.invokeAndWait(() -> MainFrame.getInstance().closeDeviceNode(node));
 	}
 
+	/** a host name with a hyphen passes the host check */
+	@Test
+	void acceptsAHostNameWithAHyphen() throws Exception {
+		JDialog wizard = openWizard(3);
+		type(field(wizard, 0), "time-server.local");
+		type(field(wizard, 1), "" + tcp);
+		click(wizard, "@STR_Button_Forward");
+		assertTrue(find(wizard, AbstractButton.class, Localizer.localize("@STR_Probe")) != null);
+		click(wizard, "@STR_Cancel");
+	}
+
 	/** TCP/IP Probe asks for the login; a wrong password is refused, the right one fills in the device */
 	@Test
 	void probesOverTCPIPWithLogin() throws Exception {

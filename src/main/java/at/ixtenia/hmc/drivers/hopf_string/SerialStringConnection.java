@@ -84,7 +84,7 @@ public class SerialStringConnection extends StringConnection implements StringCo
   /**
    * the pattern of a tcpip-connection for netcat
    */
-  static final         Pattern patternNetcat = Pattern.compile("netcat\\://(\\w+(\\.\\w+)*)\\:(\\d{1,5})");
+  static final         Pattern patternNetcat = Pattern.compile("netcat\\://([\\w-]+(\\.[\\w-]+)*)\\:(\\d{1,5})");
   
   /**
    * Opens the serial port with the port parameters given in the connection ID,

@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  */
 public class TCPIPStringConnection extends StringConnection {
 
-    static final Pattern patternTCPIP = Pattern.compile("(\\w+(\\.\\w+)*)\\:(\\d{1,5})");
+    static final Pattern patternTCPIP = Pattern.compile("([\\w-]+(\\.[\\w-]+)*)\\:(\\d{1,5})");
 
     private final String m_connectionID;
     private final Socket m_socket;
