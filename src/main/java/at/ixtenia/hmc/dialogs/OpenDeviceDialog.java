@@ -562,8 +562,8 @@ private final class MainPanel extends JPanel {
       // set() turns a null from the driver list into an empty set, so the emptiness check below
       // cannot fail on null.
       setVersions = set(m_drvlist.getAvailableVersions(deviceType, deviceVersion, channelID));
-      set(m_drvlist.getAvailableVersions(deviceType, deviceVersion.substring(0,2)+"xx", channelID));
-      set(m_drvlist.getAvailableVersions(deviceType, "xxxx", channelID));
+      if ( setVersions.isEmpty() ) setVersions = set(m_drvlist.getAvailableVersions(deviceType, deviceVersion.substring(0,2)+"xx", channelID));
+      if ( setVersions.isEmpty() ) setVersions = set(m_drvlist.getAvailableVersions(deviceType, "xxxx", channelID));
       if ( setVersions == null || setVersions.isEmpty() ) {
         return;
       }
