@@ -104,10 +104,10 @@ public class TimezoneDialog extends javax.swing.JDialog {
 		};
 		hms[0].setHorizontalAlignment(JTextField.RIGHT);
 		hms[1].setHorizontalAlignment(JTextField.RIGHT);
-		// Fields always start at "00" and are set before the listener is attached, so the value
-		// built from i_minutes is not shown in them.
-		hms[0].setText("00");
-		hms[1].setText("00");
+		// Fields start with the magnitude of i_minutes as two-digit hours and minutes and are set
+		// before the listener is attached.
+		hms[0].setText(String.format("%02d",Math.abs(i_minutes)/60));
+		hms[1].setText(String.format("%02d",Math.abs(i_minutes)%60));
 		hms[0].getDocument().addDocumentListener(doclistener);
 		hms[1].getDocument().addDocumentListener(doclistener);
 		// Initial validation, because the texts were set before the listener existed.
