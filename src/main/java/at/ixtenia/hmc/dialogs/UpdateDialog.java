@@ -481,6 +481,9 @@ public class UpdateDialog extends JDialog {
 					} else {
 						System.err
 								.println("only update per serial connection implemented!");
+
+						if (device instanceof Device)
+							((Device) device).setKeepaliveSuspended(false);
 					}
 				} catch (final Exception e) {
 					e.printStackTrace();
