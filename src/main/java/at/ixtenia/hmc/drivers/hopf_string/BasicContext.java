@@ -35,8 +35,8 @@ public final class BasicContext extends XMLContext {
 			int size = nl.getLength();
 			for (int i = 0; i < size; i++) {
 				Node node = nl.item(i);
-				// Only ENTITY_NODE children are examined, and the first match ends the scan.
-				if (node.getNodeType() == Node.ENTITY_NODE) {
+				// Only element children are examined, and the first match ends the scan.
+				if (node.getNodeType() == Node.ELEMENT_NODE) {
 					String nodeValue = node.getAttributes().getNamedItem("name").getNodeValue();
 					if (nodeValue.equals("get_after_set")) {
 						m_get_after_set = true;
@@ -102,10 +102,10 @@ public final class BasicContext extends XMLContext {
 						String s = m_corruptStringHandler.getFallbackAnswer(this);
 						if (s != null) {
 							m_answerString = s;
-							// The fallback answer is parsed without error-string detection; if it
-							// parses, the loop runs again and receives the original answer string
-							// once more.
+							// The fallback answer is parsed without error-string detection and
+							// returned.
 							hash = m_formatter.receive(receive_node, m_answerString);
+							return hash;
 						} else {
 							throw (new CorruptStringException("No error string handler registered", exc));
 						}
@@ -157,10 +157,10 @@ public final class BasicContext extends XMLContext {
 			_assert(receive_node.getNodeType() == Node.ELEMENT_NODE && receive_node.getNodeName().equals("receive"), "node's type is 'elements node' and nmode's name is 'receive'");
 		}
 
-		// The get nodes are looked up even when get-after-set is off, so a set call needs a get
-		// "send" node to be present.
+		// The get nodes are looked up even when get-after-set is off; a get "send" node is only
+		// required in get-after-set mode.
 		final Node send_node_patchCR = Helper.get_first(m_get_nlist, "send");
-		_assert(send_node_patchCR.getNodeType() == Node.ELEMENT_NODE, "node.getNodeType() == Node.ELEMENT_NODE");
+		_assert(!m_get_after_set || send_node_patchCR.getNodeType() == Node.ELEMENT_NODE, "node.getNodeType() == Node.ELEMENT_NODE");
 		final Node receive_node_patchCR = Helper.get_first(m_get_nlist, "receive");
 		if (receive_node_patchCR != null) {
 			_assert(receive_node_patchCR.getNodeType() == Node.ELEMENT_NODE && receive_node_patchCR.getNodeName().equals("receive"), "node's type is 'elements node' and nmode's name is 'receive'");
@@ -199,9 +199,9 @@ public final class BasicContext extends XMLContext {
 
 					if (s != null) {
 						m_answerString = s;
-						// The fallback is parsed against the set receive node even in
-						// get-after-set mode, and without error detection.
-						hash = m_formatter.receive(receive_node, m_answerString);
+						// The fallback is parsed against the receive node of the path taken,
+						// without error detection.
+						hash = m_formatter.receive(m_get_after_set ? receive_node_patchCR : receive_node, m_answerString);
 					} else {
 						throw (new CorruptStringException("No error string handler registered", exc));
 					}
