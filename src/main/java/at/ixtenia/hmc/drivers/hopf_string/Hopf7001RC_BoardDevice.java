@@ -140,7 +140,8 @@ public final class Hopf7001RC_BoardDevice extends Device
 		// This runs after post_init because the view driver, and so its string checker, is only
 		// reachable once init has stored it. The view driver may be null when the driver has no
 		// view code.
-		this.m_formatter.setStringChecker(this.getViewDriver().getStringChecker());
+		if (this.getViewDriver() != null)
+			this.m_formatter.setStringChecker(this.getViewDriver().getStringChecker());
 
 		// Set the tree text.
 		this.setTreeName(this.deviceDescriptor.deviceName + "RC (" + this.getBoardID().number + ')');
