@@ -1003,6 +1003,7 @@ public class RS232Formatter {
 			postfixNode = i_postfixNode;
 
 			init(prefixNode);
+			index = -1;
 		}
 
 		/**
@@ -1078,7 +1079,7 @@ public class RS232Formatter {
 			nol = i_mainNode.getChildNodes();
 			size = nol.getLength();
 
-			index = 0;
+			index = -1;
 		}
 
 		/**
@@ -1147,7 +1148,7 @@ public class RS232Formatter {
 			nodeNow = node;
 			nol = node.getChildNodes();
 			size = nol.getLength();
-			index = 0;
+			index = -1;
 		}
 
 		/**
