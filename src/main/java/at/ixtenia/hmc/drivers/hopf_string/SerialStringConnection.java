@@ -472,8 +472,8 @@ public class SerialStringConnection extends StringConnection implements StringCo
 					  // Only stream-like answers are kept: a leading ':' or '@', a ':' at index 3,
 					  // or any frame while stream blocking is on. In update mode, answers starting
 					  // with 'S', 0x06 or 0x11 are kept as well.
-					  if (s.charAt(0) == ':' || s.charAt(0) =='@' || (s.length() > 3 && s.charAt(3) == ':') 
-							  || m_blocked == StringConnection.BLOCK_STREAM) { // stream commands
+					  if (s.length() > 0 && (s.charAt(0) == ':' || s.charAt(0) =='@' || (s.length() > 3 && s.charAt(3) == ':') 
+							  || m_blocked == StringConnection.BLOCK_STREAM)) { // stream commands
 
 						  if (lastAnswer == null) {
 							  lastAnswer = s;
@@ -481,7 +481,7 @@ public class SerialStringConnection extends StringConnection implements StringCo
 							  // matches the frame only when the frame begins at index 0.
 							  lastData = Arrays.copyOf(read_buffer, len+4);
 						  }
-					  } else if (m_skipLRCF && (s.charAt(0) == 'S' || s.charAt(0) == 0x06 || s.charAt(0) == 0x11)) {
+					  } else if (m_skipLRCF && s.length() > 0 && (s.charAt(0) == 'S' || s.charAt(0) == 0x06 || s.charAt(0) == 0x11)) {
 						  if (lastAnswer == null) {
 							  lastAnswer = s;
 							  lastData = Arrays.copyOf(read_buffer, len+4);
@@ -610,12 +610,12 @@ public class SerialStringConnection extends StringConnection implements StringCo
 		  if (m_tcpip) {
 			  try {
 				// dispose waits until the timer task confirms it has stopped before closing the
-				// socket. This lock is held the whole time, and the task only checks the flag
-				// before taking the lock, so the wait cannot deadlock.
+				// socket. The lock is released while waiting, so a task already past the flag
+				// check can still take it and finish.
 				m_stop_timer = true;
 				while (!m_timer_stopped) {
 					try {
-						Thread.sleep(10); //100 msecs is almost our rhythm-limit - we better dont wait too long
+						SerialStringConnection.this.wait(10); //100 msecs is almost our rhythm-limit - we better dont wait too long
 					} catch (InterruptedException exc) {
 						exc.printStackTrace();
 					}
