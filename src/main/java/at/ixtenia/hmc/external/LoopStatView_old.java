@@ -850,7 +850,7 @@ public class LoopStatView_old extends JPanel
               (
                   (limit.mjd - start_mjd) * LONG_MILLIS_PER_DAY +
                       (limit.day_millis - start_day_millis)
-              ) / PLOT_W;
+              ) / (double)PLOT_W;
 
           double d_rel = offset / step;
           long rel = (long)(d_rel + 0.5);
@@ -1268,7 +1268,7 @@ public class LoopStatView_old extends JPanel
         (
             (limit.mjd - start_mjd) * LONG_MILLIS_PER_DAY +
                 (limit.day_millis - start_day_millis)
-        ) / PLOT_W;
+        ) / (double)PLOT_W;
     long long_t = start_mjd * LONG_MILLIS_PER_DAY + start_day_millis;
     double t = long_t;
     // The previous time starts one column before the window. A start time lying exactly on a
@@ -2543,7 +2543,7 @@ public class LoopStatView_old extends JPanel
 
     // adjust all buttons and then draw table
 
-    m_jlabelTime.setText(time_string(start_mjd, start_day_millis) + " - " + time_string(end_mjd, end_day_millis));
+    m_jlabelTime.setText(time_string(start_mjd, start_day_millis) + " - " + time_string(new_start_ts + delta));
     m_jbuttonPlus.setEnabled(time_range > 0);
     m_jbuttonMinus.setEnabled(time_range < 25);
 

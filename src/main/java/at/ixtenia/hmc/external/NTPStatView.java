@@ -1396,7 +1396,7 @@ public final class NTPStatView extends JPanel
 				Data limit = new Data(end_mjd,end_day_millis, 0,0,0, 0,0,0, 0);
 				// step is the time per pixel for an 800-pixel-wide plot. Note that the division is
 				// done on a long, so the fraction is lost before the assignment to double.
-				double step = ((limit.mjd - start_mjd)*86400000L + (limit.day_millis - start_day_millis))/800;
+				double step = ((limit.mjd - start_mjd)*86400000L + (limit.day_millis - start_day_millis))/800.0;
 				double d_rel = offset / step;
 				// The offset is rounded to a whole number of pixel steps, so scrolling moves the
 				// plot by whole pixels.
@@ -1875,7 +1875,7 @@ public final class NTPStatView extends JPanel
 	Data limit = new Data(end_mjd, end_day_millis, 0, 0, 0, 0, 0, 0, 0);
 	// The sum is divided with long arithmetic before it becomes a double, so each step of the 800
 	// columns is a whole number of milliseconds.
-	double step = (((limit.mjd - start_mjd) * 86400000L) + (limit.day_millis - start_day_millis)) / 800L;
+	double step = (((limit.mjd - start_mjd) * 86400000L) + (limit.day_millis - start_day_millis)) / 800.0;
 	long long_t = (start_mjd * 86400000L) + start_day_millis;
 	double t = long_t;
 	// This starts one step before the start time, so a unit boundary that falls exactly on column
