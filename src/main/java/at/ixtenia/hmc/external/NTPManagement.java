@@ -1278,7 +1278,7 @@ public final class NTPManagement {
 				0, /* do not quiet any exceptions */
 				esize); /* expected item size */
 
-		Errors._assert(rdata.value.length == (long) ritems.value * rsize.value);
+		Errors._assert(rdata.value.length == (long) ritems.value * esize);
 		final byte[] text = rdata.value;
 
 		/* peer list item */
@@ -1505,7 +1505,7 @@ public final class NTPManagement {
 				0, /* do not quiet any exceptions */
 				esize); /* expected item size */
 
-		Errors._assert(rdata.value.length == (long) ritems.value * rsize.value);
+		Errors._assert(rdata.value.length == (long) ritems.value * esize);
 		final byte[] text = rdata.value;
 
 		/* system info item */
@@ -1737,7 +1737,7 @@ public final class NTPManagement {
 				0, /* do not quiet any exceptions */
 				esize); /* expected item size */
 
-		Errors._assert(rdata.value.length == (long) ritems.value * rsize.value);
+		Errors._assert(rdata.value.length == (long) ritems.value * esize);
 		final byte[] text = rdata.value;
 
 		/* kernel info item */
@@ -1951,7 +1951,7 @@ public final class NTPManagement {
 				0, /* do not quiet any exceptions */
 				esize); /* expected item size */
 
-		Errors._assert(rdata.value.length == (long) ritems.value * rsize.value);
+		Errors._assert(rdata.value.length == (long) ritems.value * esize);
 		final byte[] text = rdata.value;
 
 		/* peer info item */
