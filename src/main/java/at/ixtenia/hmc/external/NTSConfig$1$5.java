@@ -71,6 +71,7 @@ class NTSConfig$1$5
             jtextIPAddress.setEditable( true );
             jtextNetMask.setEditable( true );
             jtextGateway.setEditable( true );
+            jcheckBonding.setEnabled( true );
             jcheckBonding.setSelected( devinfo.bonding_enabled == 1 );
             boolean vis = true;
             if( devinfo.prot_version < 1 )

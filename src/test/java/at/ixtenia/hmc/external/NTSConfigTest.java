@@ -17,6 +17,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JPasswordField;
@@ -201,6 +202,7 @@ class NTSConfigTest {
 					if (((NTSConfig.DeviceInfo)list.getModel().getElementAt(i)).hw_addr.equals(A))
 						list.setSelectedIndex(i);
 			});
+			EventQueue.invokeAndWait(() -> assertTrue(comp(assistant, JCheckBox.class, Localizer.localize("@STR_NCA_BONDING_ENABLED")).isEnabled()));
 			AbstractButton set = comp(assistant, AbstractButton.class, Localizer.localize("@STR_NCA_Set_Master_Password"));
 			EventQueue.invokeLater(set::doClick);
 			PasswordDialog pwd = window(PasswordDialog.class);
