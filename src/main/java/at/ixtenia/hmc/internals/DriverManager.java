@@ -254,10 +254,8 @@ public class DriverManager
 			catch(LinkageError err)
 			{
 				err.printStackTrace();
-				// On a LinkageError, the error's own class is what gets stored and returned for
-				// these bytes.
-				c = err.getClass();
-				if(c == null) throw err;	
+				// On a LinkageError, nothing is stored for these bytes and the error is passed on.
+				throw err;
 			}
 		
 			instance.resolveClass(c);
