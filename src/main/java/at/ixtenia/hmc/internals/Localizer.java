@@ -165,7 +165,7 @@ public final class Localizer
 		final Node nodeRoot = doc.getFirstChild();
 
 		final HashMap strings_old = strings; // for exception handling
-		strings = new HashMap(); // new language
+		strings = null; // new language
 		
 		final NodeList nol_langs = nodeRoot.getChildNodes();
 		final int size_langs = nol_langs.getLength();
@@ -177,19 +177,16 @@ public final class Localizer
 
 			final String lang_name = node_lang.getAttributes().getNamedItem("name").getNodeValue();
 
-			// The index is counted over all child nodes, text nodes included. So idx_lang == 0
-			// only matches if the first child is an element, and that element is then taken
-			// whatever its name. lang_id is set to the requested name even when that fallback
-			// element is the one used.
-			if((idx_lang == 0) || ((lang_name.equals(lang))))
+			// Only the language element whose name equals the requested one is taken.
+			if(lang_name.equals(lang))
 			{
-				strings.putAll(readLang(node_lang));
+				strings = readLang(node_lang);
 				lang_id = lang;
 				break;
 			}
 		}
 
-		// strings was replaced just above with a new map, so this test is never true.
+		// strings stays null if no language element matched the requested one.
 		if(strings == null)
 		{
 			strings = strings_old;
