@@ -173,7 +173,7 @@ public abstract class DataObject implements DeeplyCloneable
     protected void notifyOfUpdate(boolean i_value_changed) {
 	if ( m_updateListeners.isEmpty() ) return;
 	UpdateEvent evt = new UpdateEvent(getProxy(), i_value_changed);
-	Iterator iter = m_updateListeners.iterator();
+	Iterator iter = new HashSet(m_updateListeners).iterator();
 	while (iter.hasNext()) {
 	    UpdateListener listener = (UpdateListener) iter.next();
 	    try {
