@@ -672,10 +672,11 @@ public final class Helper {
     } else
       in = new BufferedReader(new InputStreamReader(url.openStream(), "utf-8"));
     StringBuilder sb = new StringBuilder();
-    // ready() may be false before the end of the stream, so the text can be cut short. Line breaks
-    // are removed, and the reader is never closed.
-    while (in.ready())
-      sb.append(in.readLine());
+    // The text is read to the end of the stream as it is, and the reader is never closed.
+    char[] buf = new char[4096];
+    int n;
+    while ((n = in.read(buf)) != -1)
+      sb.append(buf, 0, n);
     return sb.toString();
   }
   
