@@ -252,7 +252,15 @@ class OscPanel extends JPanel
 			m_oldMode = getSerialMode(port_name);
 			setRawMode(port_name);
 
-			m_serialPort = (SerialPort) portID.open("hmc_rs232_" + to_id(port_name), 500);
+			try
+			{
+				m_serialPort = (SerialPort) portID.open("hmc_rs232_" + to_id(port_name), 500);
+			}
+			catch(Exception exc)
+			{
+				setSerialMode(port_name, m_oldMode);
+				throw exc;
+			}
 
 			// If getting the streams or setting the parameters fails, the port is closed and the
 			// mode restored before the exception goes on.

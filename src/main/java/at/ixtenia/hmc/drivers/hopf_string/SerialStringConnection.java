@@ -239,7 +239,12 @@ public class SerialStringConnection extends StringConnection implements StringCo
 			  
 			  // The owner name is built from the port name by to_id. 500 is the open timeout in
 			  // ms.
-			  m_serialPort = (SerialPort)portID.open("hmc_rs232_"+to_id(port_name), 500);
+			  try {
+				  m_serialPort = (SerialPort)portID.open("hmc_rs232_"+to_id(port_name), 500);
+			  } catch (Exception exc) {
+				  setSerialMode(port_name, m_oldMode);
+				  throw exc;
+			  }
 
 			  boolean success = false;
 
