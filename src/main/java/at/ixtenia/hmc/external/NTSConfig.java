@@ -99,7 +99,7 @@ public class NTSConfig {
 		}
 		
 		jdialog.addComponentListener(new PrefSizeFixer(jdialog));
-		jdialog.addComponentListener(new NTSConfig$1(jdialog));
+		jdialog.addComponentListener(new NTSConfigDialogSetup(jdialog));
 		
 		jdialog.addWindowListener( new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {

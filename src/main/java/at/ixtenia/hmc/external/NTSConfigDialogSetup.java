@@ -30,10 +30,10 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 
-class NTSConfig$1 extends ComponentAdapter {
+class NTSConfigDialogSetup extends ComponentAdapter {
 	private final JDialog jdialog;
 
-	NTSConfig$1(JDialog dialog) {
+	NTSConfigDialogSetup(JDialog dialog) {
 		super();
 		this.jdialog = dialog;
 	}
@@ -52,7 +52,7 @@ class NTSConfig$1 extends ComponentAdapter {
 		
 		int SUBPANEL_LIST_WIDTH = 180;
 		
-		JComponent jcomp = new NTSConfig$1$1(this);
+		JComponent jcomp = new NTSConfigContentPanel(this);
 		jcomp.setBackground(ViewDriver.COLOR_F4F4F4);
 		jcomp.setLayout(null);
 		jcomp.setPreferredSize(new Dimension(CLIENT_WIDTH, CLIENT_HEIGHT));
@@ -76,7 +76,7 @@ class NTSConfig$1 extends ComponentAdapter {
 		jbuttonRescan.setLocation(SUBPANEL_LIST_WIDTH-10-jbuttonRescan.getWidth(), subpanel.getHeight()-55);
 		subpanel.add(jbuttonRescan);
 		
-		jbuttonRescan.addActionListener(new NTSConfig$1$2(this, lmodel, jdialog, jlist));
+		jbuttonRescan.addActionListener(new NTSConfigRescanAction(this, lmodel, jdialog, jlist));
 		
 		SubPanel subpanelConfig = new SubPanel(Localizer.localize("@STR_NCA_Configuration"));
 		subpanelConfig.setSize(740-subpanel.getWidth()-20-10, 300);
@@ -258,27 +258,27 @@ class NTSConfig$1 extends ComponentAdapter {
 		
 		y+=30;
 		
-		final Runnable runnableIPctls = new NTSConfig$1$3(this, jcomboConfType, ip_ctls, jcheckBonding);
+		final Runnable runnableIPctls = new NTSConfigIPControlsUpdate(this, jcomboConfType, ip_ctls, jcheckBonding);
 		runnableIPctls.run();
-		jcombo.addItemListener(new NTSConfig$1$4(this, runnableIPctls));
+		jcombo.addItemListener(new NTSConfigConfTypeListener(this, runnableIPctls));
 		
-		final Runnable runnableSetControls = new NTSConfig$1$5(this, jlist, jcheckBonding, jtextDeviceType,
+		final Runnable runnableSetControls = new NTSConfigSetControls(this, jlist, jcheckBonding, jtextDeviceType,
 				jtextFirmwareVersion, jtextHardwareAddress, jtextSerialNumber, jtextHostName, jcomboConfType,
 				jtextIPAddress, jtextNetMask, jtextGateway, ip_ctls);
 		runnableSetControls.run();
-		jlist.addListSelectionListener(new NTSConfig$1$6(this, runnableSetControls));
+		jlist.addListSelectionListener(new NTSConfigSelectionListener(this, runnableSetControls));
 		
 		final JButton jbuttonApply = new JHMCButton(Localizer.localize("@STR_NCA_Apply"));
 		jbuttonApply.setLocation(subpanelConfig.getWidth()-10-jbuttonApply.getWidth(), subpanelConfig.getHeight()-20-35);
 		subpanelConfig.add(jbuttonApply);
-		jbuttonApply.addActionListener(new NTSConfig$1$7(this, jlist, jtextHostName, jcomboConfType, jtextIPAddress,
+		jbuttonApply.addActionListener(new NTSConfigApplyAction(this, jlist, jtextHostName, jcomboConfType, jtextIPAddress,
 				jtextNetMask, jtextGateway, jcheckBonding, lmodel));
 		
 		final JButton jbuttonExit = new JHMCButton(Localizer.localize("@STR_NCA_Exit"));
 		jbuttonExit.setSize(jbuttonExit.getWidth()+20, 20);
 		jbuttonExit.setLocation(CLIENT_WIDTH-10-jbuttonExit.getWidth(), CLIENT_HEIGHT-10-20);
 		jcomp.add(jbuttonExit);
-		jbuttonExit.addActionListener(new NTSConfig$1$8(this, jdialog));
+		jbuttonExit.addActionListener(new NTSConfigExitAction(this, jdialog));
 		
 		SubArea subarea = new SubArea();
 		subarea.setSize(subpanelConfig.getWidth(), 80);
@@ -296,24 +296,24 @@ class NTSConfig$1 extends ComponentAdapter {
 		jbuttonPassword_device.setLocation(10, BUTTON_JCOMP.getHeight()-60-Y_NEG_OFFSET);
 		BUTTON_JCOMP.add(jbuttonPassword_device);
 		
-		jbuttonPassword_device.addActionListener(new NTSConfig$1$9(this, jlist, lmodel));
+		jbuttonPassword_device.addActionListener(new NTSConfigDevicePasswordAction(this, jlist, lmodel));
 		
 		JButton jbuttonPassword_master = new JHMCButton(Localizer.localize("@STR_NCA_Set_Master_Password"));
 		jbuttonPassword_master.setSize(BROAD_BUTTON_WIDTH, 20);
 		jbuttonPassword_master.setLocation(10, BUTTON_JCOMP.getHeight()-30-Y_NEG_OFFSET);
 		BUTTON_JCOMP.add(jbuttonPassword_master);
 		
-		jbuttonPassword_master.addActionListener(new NTSConfig$1$10(this, jlist, lmodel));
+		jbuttonPassword_master.addActionListener(new NTSConfigMasterPasswordAction(this, jlist, lmodel));
 		
 		JButton jbuttonDefaults = new JHMCButton(Localizer.localize("@STR_NCA_Reset_To_Factory_Defaults"));
 		jbuttonDefaults.setSize(BROAD_BUTTON_WIDTH, 20);
 		jbuttonDefaults.setLocation(240, BUTTON_JCOMP.getHeight()-60-Y_NEG_OFFSET);
 		BUTTON_JCOMP.add(jbuttonDefaults);
 		
-		jbuttonDefaults.addActionListener(new NTSConfig$1$11(this, jlist, lmodel, jdialog));
+		jbuttonDefaults.addActionListener(new NTSConfigDefaultsAction(this, jlist, lmodel, jdialog));
 		
 		NTSConfig.LCRComponent lcr_comp = new NTSConfig.LCRComponent();
-		jlist.setCellRenderer(new NTSConfig$1$12(this, lcr_comp));
+		jlist.setCellRenderer(new NTSConfigDeviceRenderer(this, lcr_comp));
 		
 		lmodel.removeAllElements();
 		

@@ -11,10 +11,10 @@ import javax.swing.JComponent;
 import javax.swing.JList;
 import javax.swing.JTextField;
 
-class NTSConfig$1$5
+class NTSConfigSetControls
     implements Runnable
 {
-    final NTSConfig$1 this$1;
+    final NTSConfigDialogSetup parent;
     private final JList jlist;
     private final JCheckBox jcheckBonding;
     private final JTextField jtextDeviceType;
@@ -28,10 +28,10 @@ class NTSConfig$1$5
     private final JTextField jtextGateway;
     private final List ipCtls;
 
-    NTSConfig$1$5( NTSConfig$1 outer, JList list, JCheckBox bondingBox, JTextField deviceTypeField, JTextField firmwareVersionField, JTextField hardwareAddressField, JTextField serialNumberField, JTextField hostNameField, JComboBox confTypeBox,
+    NTSConfigSetControls( NTSConfigDialogSetup outer, JList list, JCheckBox bondingBox, JTextField deviceTypeField, JTextField firmwareVersionField, JTextField hardwareAddressField, JTextField serialNumberField, JTextField hostNameField, JComboBox confTypeBox,
                  JTextField ipAddressField, JTextField netMaskField, JTextField gatewayField, List ipControls )
     {
-        this$1 = outer;
+        parent = outer;
         jlist = list;
         jcheckBonding = bondingBox;
         jtextDeviceType = deviceTypeField;

@@ -13,16 +13,16 @@ import java.util.Arrays;
 import javax.swing.DefaultListModel;
 import javax.swing.JList;
 
-class NTSConfig$1$10
+class NTSConfigMasterPasswordAction
     implements ActionListener
 {
-    final NTSConfig$1 this$1;
+    final NTSConfigDialogSetup parent;
     private final JList jlist;
     private final DefaultListModel lmodel;
 
-    NTSConfig$1$10( NTSConfig$1 outer, JList list, DefaultListModel model )
+    NTSConfigMasterPasswordAction( NTSConfigDialogSetup outer, JList list, DefaultListModel model )
     {
-        this$1 = outer;
+        parent = outer;
         jlist = list;
         lmodel = model;
     }

@@ -6,16 +6,16 @@ import java.awt.Graphics;
 
 import javax.swing.JPanel;
 
-class NTSConfig$1$1
+class NTSConfigContentPanel
     extends JPanel
 {
-    final NTSConfig$1 this$1;
+    final NTSConfigDialogSetup parent;
 
 
-    NTSConfig$1$1( NTSConfig$1 outer )
+    NTSConfigContentPanel( NTSConfigDialogSetup outer )
     {
         super();
-        this$1 = outer;
+        parent = outer;
     }
 
     public void paint( Graphics g )

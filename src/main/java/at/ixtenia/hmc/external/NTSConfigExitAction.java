@@ -5,15 +5,15 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JDialog;
 
-class NTSConfig$1$8
+class NTSConfigExitAction
     implements ActionListener
 {
-    final NTSConfig$1 this$1;
+    final NTSConfigDialogSetup parent;
     private final JDialog jdialog;
 
-    NTSConfig$1$8( NTSConfig$1 outer, JDialog dialog )
+    NTSConfigExitAction( NTSConfigDialogSetup outer, JDialog dialog )
     {
-        this$1 = outer;
+        parent = outer;
         jdialog = dialog;
     }
 

@@ -12,12 +12,12 @@ import java.awt.event.ActionListener;
 import javax.swing.DefaultListModel;
 import javax.swing.JList;
 
-class NTSConfig$1$9 implements ActionListener {
-	final NTSConfig$1 parent;
+class NTSConfigDevicePasswordAction implements ActionListener {
+	final NTSConfigDialogSetup parent;
 	private final JList jlist;
 	private final DefaultListModel lmodel;
 
-	NTSConfig$1$9(NTSConfig$1 parent, JList jlist, DefaultListModel lmodel) {
+	NTSConfigDevicePasswordAction(NTSConfigDialogSetup parent, JList jlist, DefaultListModel lmodel) {
 		this.parent = parent;
 		this.jlist = jlist;
 		this.lmodel = lmodel;

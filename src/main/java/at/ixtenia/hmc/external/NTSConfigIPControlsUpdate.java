@@ -7,17 +7,17 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 
-class NTSConfig$1$3
+class NTSConfigIPControlsUpdate
     implements Runnable
 {
-    final NTSConfig$1 this$1;
+    final NTSConfigDialogSetup parent;
     private final JComboBox jcomboConfType;
     private final List ipCtls;
     private final JCheckBox jcheckBonding;
 
-    NTSConfig$1$3( NTSConfig$1 outer, JComboBox confTypeBox, List ipControls, JCheckBox bondingBox )
+    NTSConfigIPControlsUpdate( NTSConfigDialogSetup outer, JComboBox confTypeBox, List ipControls, JCheckBox bondingBox )
     {
-        this$1 = outer;
+        parent = outer;
         jcomboConfType = confTypeBox;
         ipCtls = ipControls;
         jcheckBonding = bondingBox;

@@ -3,15 +3,15 @@ package at.ixtenia.hmc.external;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
-class NTSConfig$1$4
+class NTSConfigConfTypeListener
     implements ItemListener
 {
-    final NTSConfig$1 this$1;
+    final NTSConfigDialogSetup parent;
     private final Runnable runnableIPctls;
 
-    NTSConfig$1$4( NTSConfig$1 outer, Runnable runnable )
+    NTSConfigConfTypeListener( NTSConfigDialogSetup outer, Runnable runnable )
     {
-        this$1 = outer;
+        parent = outer;
         runnableIPctls = runnable;
     }
 

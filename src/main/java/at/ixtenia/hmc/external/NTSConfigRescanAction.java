@@ -9,17 +9,17 @@ import javax.swing.DefaultListModel;
 import javax.swing.JDialog;
 import javax.swing.JList;
 
-class NTSConfig$1$2
+class NTSConfigRescanAction
     implements ActionListener
 {
-    final NTSConfig$1 this$1;
+    final NTSConfigDialogSetup parent;
     private final DefaultListModel lmodel;
     private final JDialog jdialog;
     private final JList jlist;
 
-    NTSConfig$1$2( NTSConfig$1 outer, DefaultListModel model, JDialog dialog, JList list )
+    NTSConfigRescanAction( NTSConfigDialogSetup outer, DefaultListModel model, JDialog dialog, JList list )
     {
-        this$1 = outer;
+        parent = outer;
         lmodel = model;
         jdialog = dialog;
         jlist = list;

@@ -15,10 +15,10 @@ import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.JTextField;
 
-class NTSConfig$1$7
+class NTSConfigApplyAction
     implements ActionListener
 {
-    final NTSConfig$1 this$1;
+    final NTSConfigDialogSetup parent;
     private final JList jlist;
     private final JTextField jtextHostName;
     private final JComboBox jcomboConfType;
@@ -28,10 +28,10 @@ class NTSConfig$1$7
     private final JCheckBox jcheckBonding;
     private final DefaultListModel lmodel;
 
-    NTSConfig$1$7( NTSConfig$1 outer, JList list, JTextField hostNameField, JComboBox confTypeBox, JTextField ipAddressField, JTextField netMaskField, JTextField gatewayField, JCheckBox bondingBox, 
+    NTSConfigApplyAction( NTSConfigDialogSetup outer, JList list, JTextField hostNameField, JComboBox confTypeBox, JTextField ipAddressField, JTextField netMaskField, JTextField gatewayField, JCheckBox bondingBox, 
                  DefaultListModel model )
     {
-        this$1 = outer;
+        parent = outer;
         jlist = list;
         jtextHostName = hostNameField;
         jcomboConfType = confTypeBox;

@@ -15,17 +15,17 @@ import javax.swing.DefaultListModel;
 import javax.swing.JDialog;
 import javax.swing.JList;
 
-class NTSConfig$1$11
+class NTSConfigDefaultsAction
     implements ActionListener
 {
-    final NTSConfig$1 this$1;
+    final NTSConfigDialogSetup parent;
     private final JList jlist;
     private final DefaultListModel lmodel;
     private final JDialog jdialog;
 
-    NTSConfig$1$11( NTSConfig$1 outer, JList list, DefaultListModel model, JDialog dialog )
+    NTSConfigDefaultsAction( NTSConfigDialogSetup outer, JList list, DefaultListModel model, JDialog dialog )
     {
-        this$1 = outer;
+        parent = outer;
         jlist = list;
         lmodel = model;
         jdialog = dialog;

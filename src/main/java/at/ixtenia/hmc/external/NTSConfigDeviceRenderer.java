@@ -5,15 +5,15 @@ import java.awt.Component;
 import javax.swing.JList;
 import javax.swing.ListCellRenderer;
 
-class NTSConfig$1$12
+class NTSConfigDeviceRenderer
     implements ListCellRenderer
 {
-    final NTSConfig$1 this$1;
+    final NTSConfigDialogSetup parent;
     private final NTSConfig.LCRComponent lcrComp;
 
-    NTSConfig$1$12( NTSConfig$1 outer, NTSConfig.LCRComponent component )
+    NTSConfigDeviceRenderer( NTSConfigDialogSetup outer, NTSConfig.LCRComponent component )
     {
-        this$1 = outer;
+        parent = outer;
         lcrComp = component;
     }
 

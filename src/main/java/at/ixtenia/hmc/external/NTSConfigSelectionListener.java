@@ -3,15 +3,15 @@ package at.ixtenia.hmc.external;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-class NTSConfig$1$6
+class NTSConfigSelectionListener
     implements ListSelectionListener
 {
-    final NTSConfig$1 this$1;
+    final NTSConfigDialogSetup parent;
     private final Runnable runnableSetControls;
 
-    NTSConfig$1$6( NTSConfig$1 outer, Runnable runnable )
+    NTSConfigSelectionListener( NTSConfigDialogSetup outer, Runnable runnable )
     {
-        this$1 = outer;
+        parent = outer;
         runnableSetControls = runnable;
     }
 
