@@ -177,9 +177,9 @@ public class MainFrame extends JFrame {
 
     private MainFrame() {
         super("Hopf Management Console");
-        // 0 is DO_NOTHING_ON_CLOSE, so the window never closes by itself. Every close goes through
-        // closeHMC(), which can veto it.
-        this.setDefaultCloseOperation(0);
+        // The window never closes by itself. Every close goes through closeHMC(), which can veto
+        // it.
+        this.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         this.addWindowListener(new WindowAdapter() {
 			@Override
             public void windowClosing(final WindowEvent evt) {
@@ -290,9 +290,8 @@ public class MainFrame extends JFrame {
             // The height is one pixel taller than the logo so the bottom border line drawn in
             // paintComponent fits below the image.
             logoPanel.setPreferredSize(new Dimension(275, MainFrame.IMG_HMC.getHeight(null) + 1));
-            // 12 is HAND_CURSOR. Clicking the logo clears the tree selection, which shows the
-            // welcome card.
-            logoPanel.setCursor(Cursor.getPredefinedCursor(12));
+            // Clicking the logo clears the tree selection, which shows the welcome card.
+            logoPanel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
             logoPanel.addMouseListener(new MouseAdapter() {
                 @Override
                 public void mouseClicked(final MouseEvent evt) {
@@ -389,8 +388,7 @@ public class MainFrame extends JFrame {
             final Dimension screensize = Toolkit.getDefaultToolkit().getScreenSize();
             // On screens larger than 1024x768, the client area is 1100x730 and the frame is
             // centred. For example, on 1280x1024 with zero insets it is placed at (90, 147).
-            // Smaller screens get 1024x735 at the origin and are then maximised (0x6 is
-            // MAXIMIZED_BOTH).
+            // Smaller screens get 1024x735 at the origin and are then maximised.
             if (screensize.width > 1024 && screensize.height > 768) {
                 final Insets insets = this.getInsets();
                 this.setSize(1100 + insets.left + insets.right, 730 + insets.top + insets.bottom);
@@ -399,7 +397,7 @@ public class MainFrame extends JFrame {
             else {
                 this.setSize(1024, 735);
                 this.setLocation(0, 0);
-                this.setExtendedState(this.getExtendedState() | 0x6);
+                this.setExtendedState(this.getExtendedState() | MAXIMIZED_BOTH);
             }
             this.recreate();
             this.setToolbarStates();
@@ -421,9 +419,8 @@ public class MainFrame extends JFrame {
 
                 @Override
                 public void itemStateChanged(final ItemEvent evt) {
-                    // 1 is ItemEvent.SELECTED. The matching DESELECTED event for the old item is
-                    // ignored.
-                    if (evt.getStateChange() != 1) {
+                    // The matching DESELECTED event for the old item is ignored.
+                    if (evt.getStateChange() != ItemEvent.SELECTED) {
                         return;
                     }
                     if (this.block) {
@@ -614,9 +611,9 @@ public class MainFrame extends JFrame {
         this.m_jtree.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(final MouseEvent evt) {
-                // Button 3 is the right mouse button. The node under the pointer is selected
-                // first, so the popup and toolbar act on that node.
-                if (evt.getButton() == 3) {
+                // On the right mouse button the node under the pointer is selected first, so the
+                // popup and toolbar act on that node.
+                if (evt.getButton() == MouseEvent.BUTTON3) {
                     final TreePath path = MainFrame.this.m_jtree.getPathForLocation(evt.getX(), evt.getY());
                     if (path == null) {
                         return;
@@ -1046,9 +1043,9 @@ public class MainFrame extends JFrame {
                     ErrorDialog.show(new HMCException_ConnectionFailure(Localizer.localize("@STR_DeviceBusy")).getError());
                     return;
                 }
-                // Mode 1 is FileDialog.SAVE. The filter and the "*.gps" preset are only hints, and
-                // the chosen name is used as it is.
-                final FileDialog fileDialog = new FileDialog(getInstance(), Localizer.localize("@STR_Record_GPS"), 1);
+                // The filter and the "*.gps" preset are only hints, and the chosen name is used as
+                // it is.
+                final FileDialog fileDialog = new FileDialog(getInstance(), Localizer.localize("@STR_Record_GPS"), FileDialog.SAVE);
                 fileDialog.setFilenameFilter(MainFrame.filenameFilterGPS);
                 fileDialog.setFile("*.gps");
                 fileDialog.setVisible(true);
@@ -1080,8 +1077,8 @@ public class MainFrame extends JFrame {
     }
 
     private void viewGPSRecord() {
-        // Mode 0 is FileDialog.LOAD. A cancelled dialog gives a null file and does nothing.
-        final FileDialog fileDialog = new FileDialog(getInstance(), Localizer.localize("@STR_View_GPS_Record"), 0);
+        // A cancelled dialog gives a null file and does nothing.
+        final FileDialog fileDialog = new FileDialog(getInstance(), Localizer.localize("@STR_View_GPS_Record"), FileDialog.LOAD);
         fileDialog.setFilenameFilter(MainFrame.filenameFilterGPS);
         fileDialog.setFile("*.gps");
         fileDialog.setVisible(true);
@@ -1147,7 +1144,7 @@ public class MainFrame extends JFrame {
                     continue;
                 }
                 final Cursor cursor = getInstance().getCursor();
-                getInstance().setCursor(Cursor.getPredefinedCursor(3));
+                getInstance().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                 boolean success = false;
                 try {
                     try {
@@ -1227,7 +1224,7 @@ public class MainFrame extends JFrame {
         final Object object = this.m_jtree.getLastSelectedPathComponent();
         if (object instanceof DeviceNode) {
             final Cursor cursor = getInstance().getCursor();
-            getInstance().setCursor(Cursor.getPredefinedCursor(3));
+            getInstance().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             boolean success = false;
             try {
                 try {
@@ -1312,7 +1309,7 @@ public class MainFrame extends JFrame {
         // new language while the texts may still be in the old one.
         MainFrame.m_langID = langid;
         final Cursor cursor = this.getCursor();
-        this.setCursor(Cursor.getPredefinedCursor(3));
+        this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         try {
             Localizer.init(MainFrame.m_langID);
             this.m_basenode.localize();
@@ -1431,7 +1428,7 @@ public class MainFrame extends JFrame {
             public void actionPerformed(final ActionEvent evt) {
                 // Both directory and file are null on cancel. A missing file and a file that
                 // cannot be read are reported as different errors.
-                final FileDialog fd = new FileDialog(MainFrame.instance, "Load DCF77 Record", 0);
+                final FileDialog fd = new FileDialog(MainFrame.instance, "Load DCF77 Record", FileDialog.LOAD);
                 fd.setFile("*.dcf");
                 fd.setVisible(true);
                 final String s_dir = fd.getDirectory();

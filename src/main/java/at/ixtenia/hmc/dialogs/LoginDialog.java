@@ -156,7 +156,7 @@ public class LoginDialog extends JDialog {
 		return result;
 	}
 
-	public static final Font FONT_SMALL = new Font("SansSerif", 0, 10);
+	public static final Font FONT_SMALL = new Font("SansSerif", Font.PLAIN, 10);
 
 	/**
 	 * Places an hours label and field at x and the minutes pair at x + width + gap; the labels are

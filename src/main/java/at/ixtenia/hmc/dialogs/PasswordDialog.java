@@ -190,7 +190,7 @@ public class PasswordDialog extends JDialog {
 		return result;
 	}
 
-	public static final Font FONT_SMALL = new Font("SansSerif", 0, 10);
+	public static final Font FONT_SMALL = new Font("SansSerif", Font.PLAIN, 10);
 
 	/**
 	 * Lays out the same hours and minutes label and field pairs as LoginDialog.paintHM and returns

@@ -70,7 +70,7 @@ class NTSConfigDefaultsAction
             Cursor cursor = jdialog.getCursor();
             try
             {
-                jdialog.setCursor( Cursor.getPredefinedCursor( 3 ) );
+                jdialog.setCursor( Cursor.getPredefinedCursor( Cursor.WAIT_CURSOR ) );
                 Object d;
                 for( Iterator iter = NTSConfig.searchDevices().iterator(); iter.hasNext(); lmodel.addElement( d ) )
                     d = iter.next();

@@ -105,7 +105,7 @@ public class SerialStringConnection extends StringConnection implements StringCo
 		  // Serial parameters are set to fixed defaults on this path because a socket has no line
 		  // settings; only the baudrate is read later, for timeout scaling.
 		  this.baudrate = 9600;
-		  this.databits = 8;
+		  this.databits = SerialPort.DATABITS_8;
 		  this.parity   = SerialPort.PARITY_NONE;
 		  this.stopbits = SerialPort.STOPBITS_1;
 		  
