@@ -277,7 +277,7 @@ public class MainFrame extends JFrame {
                     g.drawImage(MainFrame.IMG_HMC, 0, 0, null);
                     g.setColor(MainFrame.COLOR_333333);
                     g.setFont(Fonts.FONT_ITALIC);
-                    final String text = "version " + Helper.two_digits_dec(1L) + "." + Helper.two_digits_dec(13L) + " build " + Helper.four_digits_dec(1190L);
+                    final String text = "version " + Helper.two_digits_dec(HMCMain.VER_MAJOR) + "." + Helper.two_digits_dec(HMCMain.VER_MINOR) + " build " + Helper.four_digits_dec(HMCMain.VER_BUILD);
                     final int w = (int)Math.ceil(Fonts.FONT_ITALIC.getStringBounds(text, ((Graphics2D)g).getFontRenderContext()).getWidth());
                     // The version text is right-aligned so that it ends at x = 178, baseline 112,
                     // over the logo image. Its width is measured with the italic font.
@@ -799,7 +799,7 @@ public class MainFrame extends JFrame {
                         }
                     });
                 }
-                this.m_jtbConnect.setState(0);
+                this.m_jtbConnect.setState(JHMCToolbarButton.STATE_DISABLED);
                 this.m_jmenuitemConnect.setEnabled(false);
                 this.m_jmenuitemConnect_p.setEnabled(false);
                 // Disconnect is only offered for top-level nodes. Remove is refused for devices
@@ -821,18 +821,18 @@ public class MainFrame extends JFrame {
                         }
                     }
                 }
-                this.m_jtbDisconnect.setState(disconnectable ? 1 : 0);
+                this.m_jtbDisconnect.setState(disconnectable ? JHMCToolbarButton.STATE_ENABLED : JHMCToolbarButton.STATE_DISABLED);
                 this.m_jmenuitemDisconnect.setEnabled(disconnectable);
                 this.m_jmenuitemDisconnect_p.setEnabled(disconnectable);
                 this.m_jmenuitemUpdate_p.setEnabled(true);
                 this.m_jmenuitemUpdate_p.setVisible(updateable);
                 final boolean removable = device.isRemovable() && device.getSubdeviceManager().getVirtualParent() == null;
-                this.m_jtbClose.setState(removable ? 1 : 0);
+                this.m_jtbClose.setState(removable ? JHMCToolbarButton.STATE_ENABLED : JHMCToolbarButton.STATE_DISABLED);
                 this.m_jmenuitemClose.setEnabled(removable);
                 this.m_jmenuitemClose_p.setEnabled(removable);
             }
             else {
-                this.m_jtbDisconnect.setState(0);
+                this.m_jtbDisconnect.setState(JHMCToolbarButton.STATE_DISABLED);
                 this.m_jmenuitemDisconnect.setEnabled(false);
                 this.m_jmenuitemDisconnect_p.setEnabled(false);
                 // A disconnected node can only be connected when it is directly under the root. It
@@ -853,20 +853,20 @@ public class MainFrame extends JFrame {
                         }
                     }
                 }
-                this.m_jtbConnect.setState(connectable ? 1 : 0);
+                this.m_jtbConnect.setState(connectable ? JHMCToolbarButton.STATE_ENABLED : JHMCToolbarButton.STATE_DISABLED);
                 this.m_jmenuitemConnect.setEnabled(connectable);
                 this.m_jmenuitemConnect_p.setEnabled(connectable);
                 this.m_jmenuitemUpdate_p.setEnabled(true);
                 this.m_jmenuitemUpdate_p.setVisible(updateable);
-                this.m_jtbClose.setState(1);
+                this.m_jtbClose.setState(JHMCToolbarButton.STATE_ENABLED);
                 this.m_jmenuitemClose.setEnabled(true);
                 this.m_jmenuitemClose_p.setEnabled(true);
             }
         }
         else {
-            this.m_jtbClose.setState(0);
-            this.m_jtbDisconnect.setState(0);
-            this.m_jtbConnect.setState(0);
+            this.m_jtbClose.setState(JHMCToolbarButton.STATE_DISABLED);
+            this.m_jtbDisconnect.setState(JHMCToolbarButton.STATE_DISABLED);
+            this.m_jtbConnect.setState(JHMCToolbarButton.STATE_DISABLED);
             this.m_jmenuitemClose.setEnabled(false);
             this.m_jmenuitemDisconnect.setEnabled(false);
             this.m_jmenuitemConnect.setEnabled(false);
@@ -876,11 +876,11 @@ public class MainFrame extends JFrame {
             this.m_jmenuitemUpdate_p.setEnabled(false);
         }
         if (this.m_reconnected) {
-            this.m_jtbReconnect.setState(0);
+            this.m_jtbReconnect.setState(JHMCToolbarButton.STATE_DISABLED);
             this.m_jmenuitemReconnect.setEnabled(false);
         }
         else {
-            this.m_jtbReconnect.setState(1);
+            this.m_jtbReconnect.setState(JHMCToolbarButton.STATE_ENABLED);
             this.m_jmenuitemReconnect.setEnabled(true);
         }
         this.m_jmenuitemUpdate.setEnabled(true);

@@ -1,6 +1,7 @@
 package at.ixtenia.hmc.dialogs;
 
 import at.ixtenia.hmc.Fonts;
+import at.ixtenia.hmc.HMCMain;
 import at.ixtenia.hmc.MainFrame;
 import at.ixtenia.hmc.ViewDriver;
 import at.ixtenia.hmc.controls.JHMCTabbedPane;
@@ -108,9 +109,9 @@ public class InfoDialog extends JDialog {
 		g.setFont(Fonts.FONT_ITALIC);
 		// The version string is built from fixed numbers with two- and four-digit formatting.
 		final String str1 = 
-		    "version "+Helper.two_digits_dec(1L)+"."+
-		    Helper.two_digits_dec(13L)+" build "+
-		    Helper.four_digits_dec(1190L);
+		    "version "+Helper.two_digits_dec(HMCMain.VER_MAJOR)+"."+
+		    Helper.two_digits_dec(HMCMain.VER_MINOR)+" build "+
+		    Helper.four_digits_dec(HMCMain.VER_BUILD);
 		
 		int w = (int)Math.ceil(Fonts.FONT_ITALIC.getStringBounds(str1, ((Graphics2D)g).getFontRenderContext()).getWidth());
                 // The string is drawn so that its right edge lands at x = 388 (380 + 8), on the

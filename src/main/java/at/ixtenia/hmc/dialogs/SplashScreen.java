@@ -3,6 +3,7 @@ package at.ixtenia.hmc.dialogs;
 import at.ixtenia.hmc.DeviceDescriptor;
 import at.ixtenia.hmc.DeviceManager;
 import at.ixtenia.hmc.Fonts;
+import at.ixtenia.hmc.HMCMain;
 import at.ixtenia.hmc.MainFrame;
 import at.ixtenia.hmc.ViewDriver;
 import at.ixtenia.hmc.controls.JHMCTabbedPane;
@@ -169,8 +170,8 @@ public class SplashScreen extends JFrame implements ActionListener
 				gc.setColor(ViewDriver.COLOR_333333);
 				gc.setFont(Fonts.FONT_ITALIC);
 				String text = "version "+
-				Helper.two_digits_dec(1L)+"."+Helper.two_digits_dec(13L)+" "+
-				"build "+Helper.four_digits_dec(1190L);
+				Helper.two_digits_dec(HMCMain.VER_MAJOR)+"."+Helper.two_digits_dec(HMCMain.VER_MINOR)+" "+
+				"build "+Helper.four_digits_dec(HMCMain.VER_BUILD);
 				int w = (int)Math.ceil( Fonts.FONT_ITALIC.getStringBounds(text,((Graphics2D)gc).getFontRenderContext()).getWidth() );
 				// The text is right-aligned to x 382 by measuring its width in the italic font.
 				gc.drawString( text, 382-w, 100 );
