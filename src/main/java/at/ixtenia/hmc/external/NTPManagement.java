@@ -2653,7 +2653,7 @@ public final class NTPManagement {
 		// Bit 7 is the response flag, bit 6 the more flag, bits 5-3 the version and bits 2-0 the
 		// mode. For example, RM_VN_MODE(0, 0, 0) gives (2 << 3) | 7 = 0x17, so a version of 0
 		// falls back to 2.
-		return (resp > 0 ? 0x80 : 0) | (more > 0 ? 0x40 : 0)
+		return (resp > 0 ? RESP_BIT : 0) | (more > 0 ? MORE_BIT : 0)
 				| (version > 0 ? version : 2) << 3 | MODE_PRIVATE;
 	}
 
@@ -2826,7 +2826,7 @@ public final class NTPManagement {
 
 	// ********************************************************************************
 	static boolean ISRESPONSE(final int rm_vn_mode) {
-		if ((rm_vn_mode & 0x80) != 0) {
+		if ((rm_vn_mode & RESP_BIT) != 0) {
 			return true;
 		} else {
 			return false;
@@ -2861,7 +2861,7 @@ public final class NTPManagement {
 
 	// ********************************************************************************
 	static boolean ISMORE(final int rm_vn_mode) {
-		if ((rm_vn_mode & 0x40) != 0) {
+		if ((rm_vn_mode & MORE_BIT) != 0) {
 			return true;
 		} else {
 			return false;
@@ -3664,7 +3664,7 @@ public final class NTPManagement {
 
 						// qsize must be no larger than CTL_MAX_DATA_LEN (468). The assertion above
 						// checks this, so the data always fits in the 1024-byte buffer.
-						System.arraycopy(qdata, 0, data, 12, qsize);
+						System.arraycopy(qdata, 0, data, CTL_HEADER_LEN, qsize);
 					}
 
 				} catch (final RuntimeException exc) {

@@ -364,8 +364,8 @@ public class NTSConfig {
 				        	/// DEBUG
 				        	System.out.println("\r\nsending broadcast to " + bcInAddr.toString());
 				        	
-				        	System.out.println("to String: " + new String(pack_send.getData(), 0, pack_send.getLength(), "ISO8859-1"));
-				        	String str = new String(pack_send.getData(), 0, pack_send.getLength(), "ISO8859-1");
+				        	System.out.println("to String: " + new String(pack_send.getData(), 0, pack_send.getLength(), CHARSET));
+				        	String str = new String(pack_send.getData(), 0, pack_send.getLength(), CHARSET);
 				        	System.out.println("beautified: " + StringConnection.beautify_w(str));
 				        	System.out.println("numerified: " + StringConnection.numerify_w(str));
 				        	
@@ -436,7 +436,7 @@ public class NTSConfig {
 				            	sock.receive(pack_receive);
 				        		/// DEBUG
 			                	System.out.println("\r\nreceived in searchDevices:");
-			                	String str = new String(pack_receive.getData(), 0, pack_receive.getLength(), "ISO8859-1");
+			                	String str = new String(pack_receive.getData(), 0, pack_receive.getLength(), CHARSET);
 			                	System.out.println("str: " + str);
 			                	System.out.println("beautified " + StringConnection.beautify_w(str));
 			                	System.out.println("numerified: " + StringConnection.numerify_w(str));
@@ -678,7 +678,7 @@ public class NTSConfig {
         		pack_send.setLength(len);
         		sendToAllInterfaces(sock, pack_send);
         		/// DEBUG
-        		String str = new String(pack_send.getData(), 0, pack_send.getLength(), "ISO8859-1");
+        		String str = new String(pack_send.getData(), 0, pack_send.getLength(), CHARSET);
         		System.out.println(StringConnection.beautify_w(str));
         		System.out.println(StringConnection.numerify_w(str));
         		System.out.println();
@@ -692,7 +692,7 @@ public class NTSConfig {
 	        			
 	                	/// DEBUG
 	                	System.out.println("\r\nreceived in sendConfig:");
-	                	str = new String(pack_receive.getData(), 0, pack_receive.getLength(), "ISO8859-1");
+	                	str = new String(pack_receive.getData(), 0, pack_receive.getLength(), CHARSET);
 	                	System.out.println("str: " + str);
 	                	System.out.println("beautified " + StringConnection.beautify_w(str));
 	                	System.out.println("numerified: " + StringConnection.numerify_w(str));
@@ -807,7 +807,7 @@ public class NTSConfig {
         		pack_send.setLength(len);
         		sendToAllInterfaces(sock, pack_send);
         		/// DEBUG
-        		String str = new String(pack_send.getData(), 0, pack_send.getLength(), "ISO8859-1");
+        		String str = new String(pack_send.getData(), 0, pack_send.getLength(), CHARSET);
         		System.out.println(StringConnection.beautify_w(str));
         		System.out.println(StringConnection.numerify_w(str));
         		System.out.println();
@@ -821,7 +821,7 @@ public class NTSConfig {
 	        			
 	                	/// DEBUG
 	                	System.out.println("\r\nreceived in sendPassword:");
-	                	str = new String(pack_receive.getData(), 0, pack_receive.getLength(), "ISO8859-1");
+	                	str = new String(pack_receive.getData(), 0, pack_receive.getLength(), CHARSET);
 	                	System.out.println("str: " + str);
 	                	System.out.println("beautified " + StringConnection.beautify_w(str));
 	                	System.out.println("numerified: " + StringConnection.numerify_w(str));
@@ -935,7 +935,7 @@ public class NTSConfig {
         		pack_send.setLength(len);
         		sendToAllInterfaces(sock, pack_send);
         		/// DEBUG
-        		String str = new String(pack_send.getData(), 0, pack_send.getLength(), "ISO8859-1");
+        		String str = new String(pack_send.getData(), 0, pack_send.getLength(), CHARSET);
         		System.out.println(StringConnection.beautify_w(str));
         		System.out.println(StringConnection.numerify_w(str));
         		System.out.println();
@@ -949,7 +949,7 @@ public class NTSConfig {
 	        			
 	                	/// DEBUG
 	                	System.out.println("\r\nreceived in sendMasterPassword:");
-	                	str = new String(pack_receive.getData(), 0, pack_receive.getLength(), "ISO8859-1");
+	                	str = new String(pack_receive.getData(), 0, pack_receive.getLength(), CHARSET);
 	                	System.out.println("str: " + str);
 	                	System.out.println("beautified " + StringConnection.beautify_w(str));
 	                	System.out.println("numerified: " + StringConnection.numerify_w(str));
@@ -1057,7 +1057,7 @@ public class NTSConfig {
         		pack_send.setLength(len);
         		sendToAllInterfaces(sock, pack_send);
         		/// DEBUG
-        		String str = new String(pack_send.getData(), 0, pack_send.getLength(), "ISO8859-1");
+        		String str = new String(pack_send.getData(), 0, pack_send.getLength(), CHARSET);
         		System.out.println(StringConnection.beautify_w(str));
         		System.out.println(StringConnection.numerify_w(str));
         		System.out.println();
@@ -1071,7 +1071,7 @@ public class NTSConfig {
 	        			
 	                	/// DEBUG
 	                	System.out.println("\r\nreceived in resetDefault:");
-	                	str = new String(pack_receive.getData(), 0, pack_receive.getLength(), "ISO8859-1");
+	                	str = new String(pack_receive.getData(), 0, pack_receive.getLength(), CHARSET);
 	                	System.out.println("str: " + str);
 	                	System.out.println("beautified " + StringConnection.beautify_w(str));
 	                	System.out.println("numerified: " + StringConnection.numerify_w(str));
