@@ -1281,7 +1281,7 @@ public class LoopStatView_old extends JPanel
       date_first_zero[i] = time_string_reduced((int)(timestamp / LONG_MILLIS_PER_DAY), (int)(timestamp % LONG_MILLIS_PER_DAY), scale_units_unit_shown[i]);
     }
 
-    for (int x=0; x<800; ) {
+    for (int x=0; x<PLOT_W; ) {
       for (int i=0; i<num_units; i++) {
         // A tick falls in this column when time has passed a multiple of the unit since the
         // previous column, because only then does the remainder shrink. Example with the hour
@@ -1420,12 +1420,12 @@ public class LoopStatView_old extends JPanel
       // 6 h into a 24 h window gives 21,600,000 / 86,400,000 * 800 = 200.
       final double dbl_x =
           (double)((m_data[idx].mjd - start_mjd)* LONG_MILLIS_PER_DAY +
-              (m_data[idx].day_millis - start_day_millis)) / delta * 800.0;
+              (m_data[idx].day_millis - start_day_millis)) / delta * (double)PLOT_W;
 
       // The first sample at or past the right edge ends the loop but is still processed once.
       // Processing it flushes the pending bar of the previous column, and the !finished test below
       // keeps it from drawing a connecting line.
-      if (dbl_x >= 800.0) {
+      if (dbl_x >= (double)PLOT_W) {
         finished = true;
       }
       final int x = (int)dbl_x;
@@ -1529,9 +1529,9 @@ public class LoopStatView_old extends JPanel
 
       final double dbl_x =
           (double)((m_data[idx].mjd - start_mjd)* LONG_MILLIS_PER_DAY +
-              (m_data[idx].day_millis - start_day_millis)) / delta * 800.0;
+              (m_data[idx].day_millis - start_day_millis)) / delta * (double)PLOT_W;
 
-      if (dbl_x >= 800.0) {
+      if (dbl_x >= (double)PLOT_W) {
         finished = true;
       }
       final int x = (int)dbl_x;

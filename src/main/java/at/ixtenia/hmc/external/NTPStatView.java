@@ -713,7 +713,7 @@ public final class NTPStatView extends JPanel
 	{
 		// The drawing buffer has a fixed size of 1000x700, matching the absolute positions used
 		// below. The layout is null, so nothing resizes with the panel.
-		m_image = new BufferedImage(1000, 700, BufferedImage.TYPE_INT_RGB);
+		m_image = new BufferedImage(CONTENT_W, CONTENT_H, BufferedImage.TYPE_INT_RGB);
 		m_databuffer = m_image.getRaster().getDataBuffer();
 		m_g = (Graphics2D)m_image.getGraphics();
 
@@ -1086,33 +1086,33 @@ public final class NTPStatView extends JPanel
 			// Zooming in: the window shrinks by one step, and half the removed span goes to the
 			// start so the view stays centered. Example: going from a 2-day to a 1-day range moves
 			// the start forward by 12 hours.
-			long old_time_delta = time_range_days(time_range)*86400000L + time_range_day_millis(time_range);
+			long old_time_delta = time_range_days(time_range)*LONG_MILLIS_PER_DAY + time_range_day_millis(time_range);
 			time_range--;
-			long new_time_delta = time_range_days(time_range)*86400000L + time_range_day_millis(time_range);
+			long new_time_delta = time_range_days(time_range)*LONG_MILLIS_PER_DAY + time_range_day_millis(time_range);
 
 			long diff = old_time_delta - new_time_delta;
-			long start_millis = start_mjd*86400000L + start_day_millis;
+			long start_millis = start_mjd*LONG_MILLIS_PER_DAY + start_day_millis;
 			start_millis += diff/2;
 			// Splits the millisecond count back into day number and millis of day. A negative
 			// start_millis would give a negative remainder, but the clamp to first_mjd below pulls
 			// such values back into range.
-			start_mjd = (int)(start_millis / 86400000L);
-			start_day_millis = (int)(start_millis % 86400000L);
+			start_mjd = (int)(start_millis / LONG_MILLIS_PER_DAY);
+			start_day_millis = (int)(start_millis % LONG_MILLIS_PER_DAY);
 
 			int end_mjd = start_mjd + time_range_days(time_range);
 			int end_day_millis = start_day_millis + time_range_day_millis(time_range);
-			end_mjd += end_day_millis / 86400000;
-			end_day_millis %= 86400000;
+			end_mjd += end_day_millis / MILLIS_PER_DAY;
+			end_day_millis %= MILLIS_PER_DAY;
 			// If the new window runs past the newest data, it is pinned to end at
 			// last_mjd/last_day_millis and the start is recomputed from the new width.
 			if ((end_mjd>last_mjd) || ((end_mjd==last_mjd) && (end_day_millis>last_day_millis)))
 			{
 				end_mjd = last_mjd;
 				end_day_millis = last_day_millis;
-				long end_millis = end_mjd*86400000L + end_day_millis;
+				long end_millis = end_mjd*LONG_MILLIS_PER_DAY + end_day_millis;
 				start_millis = end_millis - new_time_delta;
-				start_mjd = (int)(start_millis / 86400000L);
-				start_day_millis = (int)(start_millis % 86400000L);
+				start_mjd = (int)(start_millis / LONG_MILLIS_PER_DAY);
+				start_day_millis = (int)(start_millis % LONG_MILLIS_PER_DAY);
 			}
 			// The start is clamped last, so when the window is wider than all the data, the start
 			// edge wins over the end edge.
@@ -1131,7 +1131,7 @@ public final class NTPStatView extends JPanel
 			m_jlabelTimeRange.setText(time_range_string(time_range));
 			// This end time is derived from the start plus the range only. It can lie past
 			// last_mjd when the start clamp above has moved the window.
-			long end_millis = (start_mjd+time_range_days(time_range))*86400000L + start_day_millis + time_range_day_millis(time_range);
+			long end_millis = (start_mjd+time_range_days(time_range))*LONG_MILLIS_PER_DAY + start_day_millis + time_range_day_millis(time_range);
 			// A start at or before day zero means no data has been loaded, so the time label is
 			// left blank.
 			if ((start_mjd<=0) && (start_day_millis<=0))
@@ -1146,22 +1146,22 @@ public final class NTPStatView extends JPanel
 		// when the end would pass the newest data.
 		m_jbutton24h.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent evt) {
 			time_range = 14; /* 24 h */
-			long new_time_delta = time_range_days(time_range)*86400000L + time_range_day_millis(time_range);
+			long new_time_delta = time_range_days(time_range)*LONG_MILLIS_PER_DAY + time_range_day_millis(time_range);
 
-			long start_millis = start_mjd*86400000L + start_day_millis;
+			long start_millis = start_mjd*LONG_MILLIS_PER_DAY + start_day_millis;
 
 			int end_mjd = start_mjd + time_range_days(time_range);
 			int end_day_millis = start_day_millis + time_range_day_millis(time_range);
-			end_mjd += end_day_millis / 86400000;
-			end_day_millis %= 86400000;
+			end_mjd += end_day_millis / MILLIS_PER_DAY;
+			end_day_millis %= MILLIS_PER_DAY;
 			if ((end_mjd>last_mjd) || ((end_mjd==last_mjd) && (end_day_millis>last_day_millis)))
 			{
 				end_mjd = last_mjd;
 				end_day_millis = last_day_millis;
-				long end_millis = end_mjd*86400000L + end_day_millis;
+				long end_millis = end_mjd*LONG_MILLIS_PER_DAY + end_day_millis;
 				start_millis = end_millis - new_time_delta;
-				start_mjd = (int)(start_millis / 86400000L);
-				start_day_millis = (int)(start_millis % 86400000L);
+				start_mjd = (int)(start_millis / LONG_MILLIS_PER_DAY);
+				start_day_millis = (int)(start_millis % LONG_MILLIS_PER_DAY);
 			}
 			if ((start_mjd<first_mjd) || ((start_mjd==first_mjd) && (start_day_millis<first_day_millis)))
 			{
@@ -1174,7 +1174,7 @@ public final class NTPStatView extends JPanel
 			m_jbuttonMinus.setEnabled(time_range<20);
 			initScrollBar();
 			m_jlabelTimeRange.setText(time_range_string(time_range));
-			long end_millis = (start_mjd+time_range_days(time_range))*86400000L + start_day_millis + time_range_day_millis(time_range);
+			long end_millis = (start_mjd+time_range_days(time_range))*LONG_MILLIS_PER_DAY + start_day_millis + time_range_day_millis(time_range);
 			if ((start_mjd<=0) && (start_day_millis<=0))
 				m_jlabelTime.setText("");
 			else
@@ -1186,28 +1186,28 @@ public final class NTPStatView extends JPanel
 		m_jbuttonMinus.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent evt) {
 			// Zooming out: the window grows by one step, and half of the added span is taken from
 			// the start so the view stays centered.
-			long old_time_delta = time_range_days(time_range)*86400000L + time_range_day_millis(time_range);
+			long old_time_delta = time_range_days(time_range)*LONG_MILLIS_PER_DAY + time_range_day_millis(time_range);
 			time_range++;
-			long new_time_delta = time_range_days(time_range)*86400000L + time_range_day_millis(time_range);
+			long new_time_delta = time_range_days(time_range)*LONG_MILLIS_PER_DAY + time_range_day_millis(time_range);
 
 			long diff = new_time_delta - old_time_delta;
-			long start_millis = start_mjd*86400000L + start_day_millis;
+			long start_millis = start_mjd*LONG_MILLIS_PER_DAY + start_day_millis;
 			start_millis -= diff/2;
-			start_mjd = (int)(start_millis / 86400000L);
-			start_day_millis = (int)(start_millis % 86400000L);
+			start_mjd = (int)(start_millis / LONG_MILLIS_PER_DAY);
+			start_day_millis = (int)(start_millis % LONG_MILLIS_PER_DAY);
 
 			int end_mjd = start_mjd + time_range_days(time_range);
 			int end_day_millis = start_day_millis + time_range_day_millis(time_range);
-			end_mjd += end_day_millis / 86400000;
-			end_day_millis %= 86400000;
+			end_mjd += end_day_millis / MILLIS_PER_DAY;
+			end_day_millis %= MILLIS_PER_DAY;
 			if ((end_mjd>last_mjd) || ((end_mjd==last_mjd) && (end_day_millis>last_day_millis)))
 			{
 				end_mjd = last_mjd;
 				end_day_millis = last_day_millis;
-				long end_millis = end_mjd*86400000L + end_day_millis;
+				long end_millis = end_mjd*LONG_MILLIS_PER_DAY + end_day_millis;
 				start_millis = end_millis - new_time_delta;
-				start_mjd = (int)(start_millis / 86400000L);
-				start_day_millis = (int)(start_millis % 86400000L);
+				start_mjd = (int)(start_millis / LONG_MILLIS_PER_DAY);
+				start_day_millis = (int)(start_millis % LONG_MILLIS_PER_DAY);
 			}
 			if ((start_mjd<first_mjd) || ((start_mjd==first_mjd) && (start_day_millis<first_day_millis)))
 			{
@@ -1220,7 +1220,7 @@ public final class NTPStatView extends JPanel
 			m_jbuttonMinus.setEnabled(time_range<20);
 			initScrollBar();
 			m_jlabelTimeRange.setText(time_range_string(time_range));
-			long end_millis = (start_mjd+time_range_days(time_range))*86400000L + start_day_millis + time_range_day_millis(time_range);
+			long end_millis = (start_mjd+time_range_days(time_range))*LONG_MILLIS_PER_DAY + start_day_millis + time_range_day_millis(time_range);
 			if ((start_mjd<=0) && (start_day_millis<=0))
 				m_jlabelTime.setText("");
 			else
@@ -1357,15 +1357,15 @@ public final class NTPStatView extends JPanel
 		m_jsbar.addAdjustmentListener(new AdjustmentListener() { public void adjustmentValueChanged(AdjustmentEvent evt) { if (m_overriding_scrollbar) return;
 			int end_mjd = start_mjd + time_range_days(time_range);
 			int end_day_millis = start_day_millis + time_range_day_millis(time_range);
-			end_mjd += end_day_millis / 86400000;
-			end_day_millis %= 86400000;
+			end_mjd += end_day_millis / MILLIS_PER_DAY;
+			end_day_millis %= MILLIS_PER_DAY;
 
 			// The bar runs from 0 to 1000. When its value plus the extent reaches 1000, the thumb
 			// is at the right edge, and the window is pinned to the newest data instead of being
 			// scaled from the bar value.
 			if (evt.getValue() + m_jsbar.getModel().getExtent() == 1000) // right
 			{
-				long delta = (end_mjd - start_mjd)*86400000L + (end_day_millis - start_day_millis);
+				long delta = (end_mjd - start_mjd)*LONG_MILLIS_PER_DAY + (end_day_millis - start_day_millis);
 				long max_mjd = last_mjd;
 				long max_day_millis = last_day_millis;
 				// Steps back whole days while the millis are negative, so the start is a valid day
@@ -1373,11 +1373,11 @@ public final class NTPStatView extends JPanel
 				max_day_millis -= delta;
 				while (max_day_millis < 0)
 				{
-					max_day_millis += 86400000L;
+					max_day_millis += LONG_MILLIS_PER_DAY;
 					max_mjd--;
 				}
-				max_mjd += max_day_millis / 86400000L;
-				max_day_millis %= 86400000L;
+				max_mjd += max_day_millis / LONG_MILLIS_PER_DAY;
+				max_day_millis %= LONG_MILLIS_PER_DAY;
 				start_mjd = (int)max_mjd;
 				start_day_millis = (int)max_day_millis;
 
@@ -1391,12 +1391,12 @@ public final class NTPStatView extends JPanel
 			{
 				// The bar value is read as a fraction of the whole data span. Example: a value of
 				// 250 over 8 days of data gives an offset of 2 days.
-				long diff = (last_mjd - first_mjd)*86400000L + last_day_millis - first_day_millis;
+				long diff = (last_mjd - first_mjd)*LONG_MILLIS_PER_DAY + last_day_millis - first_day_millis;
 				long offset = (long)(diff*((double)evt.getValue()/1000));
 				Data limit = new Data(end_mjd,end_day_millis, 0,0,0, 0,0,0, 0);
 				// step is the time per pixel for an 800-pixel-wide plot. Note that the division is
 				// done on a long, so the fraction is lost before the assignment to double.
-				double step = ((limit.mjd - start_mjd)*86400000L + (limit.day_millis - start_day_millis))/800.0;
+				double step = ((limit.mjd - start_mjd)*LONG_MILLIS_PER_DAY + (limit.day_millis - start_day_millis))/(double)PLOT_W;
 				double d_rel = offset / step;
 				// The offset is rounded to a whole number of pixel steps, so scrolling moves the
 				// plot by whole pixels.
@@ -1405,19 +1405,19 @@ public final class NTPStatView extends JPanel
 				long new_start_mjd = first_mjd;
 				long new_start_day_millis = first_day_millis + offset;
 
-				new_start_mjd += (new_start_day_millis / 86400000L);
-				new_start_day_millis %= 86400000L;
+				new_start_mjd += (new_start_day_millis / LONG_MILLIS_PER_DAY);
+				new_start_day_millis %= LONG_MILLIS_PER_DAY;
 
 				// This second normalisation repeats the one above, so with non-negative millis it
 				// changes nothing.
-				new_start_mjd += (new_start_day_millis / 86400000L);
-				new_start_day_millis %= 86400000L;
+				new_start_mjd += (new_start_day_millis / LONG_MILLIS_PER_DAY);
+				new_start_day_millis %= LONG_MILLIS_PER_DAY;
 
 				start_mjd = (int)new_start_mjd;
 				start_day_millis = (int)new_start_day_millis;
 			}
 
-			long end_millis = (start_mjd+time_range_days(time_range))*86400000L + start_day_millis + time_range_day_millis(time_range);
+			long end_millis = (start_mjd+time_range_days(time_range))*LONG_MILLIS_PER_DAY + start_day_millis + time_range_day_millis(time_range);
 			if ((start_mjd<=0) && (start_day_millis<=0))
 				m_jlabelTime.setText("");
 			else
@@ -1508,9 +1508,9 @@ public final class NTPStatView extends JPanel
 	    g.setColor(COLOR_MARK);
 	    int left = Math.min(m_mark_start, m_mark_end);
 	    int right = Math.max(m_mark_start, m_mark_end);
-	    g.fillRect(100 + left, 40, right - left + 1, 400);
+	    g.fillRect(PLOT_X + left, PLOT_Y, right - left + 1, PLOT_H);
 	    g.setColor(COLOR_MARK_LINE);
-	    g.drawLine(100 + m_mark_start, 40, 100 + m_mark_start, 439);
+	    g.drawLine(PLOT_X + m_mark_start, PLOT_Y, PLOT_X + m_mark_start, PLOT_END_Y - 1);
 	}
 	// nächstliegende Linie bestimmen
 	int next_line_x = m_line_x;
@@ -1522,7 +1522,7 @@ public final class NTPStatView extends JPanel
 	    for (int i = 0; i < 10; i++) {
 		// The bounds check uses m_line_x while the index uses next_line_x; both are equal here
 		// because next_line_x only changes right before the break.
-		if (m_line_x + i < 800 && m_values_shown[next_line_x + i].size() > 0) {
+		if (m_line_x + i < PLOT_W && m_values_shown[next_line_x + i].size() > 0) {
 		    next_line_x = m_line_x + i;
 		    break;
 		} else if (m_line_x - i > 0 && m_values_shown[next_line_x - i].size() > 0) {
@@ -1534,11 +1534,11 @@ public final class NTPStatView extends JPanel
 	// Linien optional
 	if (m_line_shown) {
 	    g.setColor(COLOR_LINE);
-	    g.drawLine(100 + next_line_x, 40, 100 + next_line_x, 439);
+	    g.drawLine(PLOT_X + next_line_x, PLOT_Y, PLOT_X + next_line_x, PLOT_END_Y - 1);
 	    // The horizontal cursor line is hidden while dragging or marking, so only the vertical
 	    // position is shown in those states.
 	    if (!m_dragging && !marking && m_h_line_shown) {
-		g.drawLine(100, 40 + m_line_y, 899, 40 + m_line_y);
+		g.drawLine(PLOT_X, PLOT_Y + m_line_y, PLOT_END_X - 1, PLOT_Y + m_line_y);
 	    }
 	    // Zeit(en)
 	    int x = 100 + 15;
@@ -1776,20 +1776,20 @@ public final class NTPStatView extends JPanel
 	int y_offset = (int)m_y_offset;
 	m_g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 	m_g.setColor(back_color);
-	m_g.fillRect(0, 0, 1000, 700);
+	m_g.fillRect(0, 0, CONTENT_W, CONTENT_H);
 	// Hintergrund weiß
 	m_g.setColor(Color.white);
-	m_g.fillRect(100, 40, 800, 400);
+	m_g.fillRect(PLOT_X, PLOT_Y, PLOT_W, PLOT_H);
 	// Rahmen
 	m_g.setColor(frame_color);
 	m_g.drawRect(99, 39, 801, 401);
 	// Nulllinie
 	m_g.setColor(brighter_frame_color);
-	m_g.drawLine(100, 240, 899, 240);
+	m_g.drawLine(PLOT_X, 240, PLOT_END_X - 1, 240);
 	// A second line is drawn at the vertical offset, beside the fixed zero line at y=240.
 	int hline_y = 240 + y_offset;
 	m_g.setColor(frame_color);
-	m_g.drawLine(100, hline_y, 899, hline_y);
+	m_g.drawLine(PLOT_X, hline_y, PLOT_END_X - 1, hline_y);
 	// Zeitskala vor Daten malen, damit Datenlinien über der Skala
 	draw_time_range_scale();
 	draw_scale_time();
@@ -1870,13 +1870,13 @@ public final class NTPStatView extends JPanel
 	// plus a range of 10000000 carries one day and leaves 3600000.
 	int end_mjd = start_mjd + time_range_days(time_range);
 	int end_day_millis = start_day_millis + time_range_day_millis(time_range);
-	end_mjd += end_day_millis / 86400000;
-	end_day_millis %= 86400000;
+	end_mjd += end_day_millis / MILLIS_PER_DAY;
+	end_day_millis %= MILLIS_PER_DAY;
 	Data limit = new Data(end_mjd, end_day_millis, 0, 0, 0, 0, 0, 0, 0);
 	// The sum is divided with long arithmetic before it becomes a double, so each step of the 800
 	// columns is a whole number of milliseconds.
-	double step = (((limit.mjd - start_mjd) * 86400000L) + (limit.day_millis - start_day_millis)) / 800.0;
-	long long_t = (start_mjd * 86400000L) + start_day_millis;
+	double step = (((limit.mjd - start_mjd) * LONG_MILLIS_PER_DAY) + (limit.day_millis - start_day_millis)) / (double)PLOT_W;
+	long long_t = (start_mjd * LONG_MILLIS_PER_DAY) + start_day_millis;
 	double t = long_t;
 	// This starts one step before the start time, so a unit boundary that falls exactly on column
 	// 0 is still detected.
@@ -1885,9 +1885,9 @@ public final class NTPStatView extends JPanel
 	// compute date for first_zero
 	for (int i = 0; i < num_units; i++) {
 	    long timestamp = long_t / scale_units[i] * scale_units[i] ;
-	    date_first_zero[i] = time_string_reduced((int)(timestamp / 86400000), (int)(timestamp % 86400000), scale_units_unit_shown[i]);
+	    date_first_zero[i] = time_string_reduced((int)(timestamp / MILLIS_PER_DAY), (int)(timestamp % MILLIS_PER_DAY), scale_units_unit_shown[i]);
 	}
-	for (int x = 0; x < 800; x++) {
+	for (int x = 0; x < PLOT_W; x++) {
 	    for (int i = 0; i < num_units; i++) {
 		// A tick falls in a column when the remainder modulo the unit wraps around, meaning a
 		// boundary was crossed since the previous column.
@@ -1903,7 +1903,7 @@ public final class NTPStatView extends JPanel
 			if (x_pos_first_zero[i] < 0 && value == 0) {
 			    x_pos_first_zero[i] = x;
 			    long timestamp = long_t / scale_units[i] * scale_units[i] ;
-			    date_first_zero[i] = time_string_reduced((int)(timestamp / 86400000), (int)(timestamp % 86400000), scale_units_unit_shown[i]);
+			    date_first_zero[i] = time_string_reduced((int)(timestamp / MILLIS_PER_DAY), (int)(timestamp % MILLIS_PER_DAY), scale_units_unit_shown[i]);
 			}
 			x_pos_n[i]++;
 		    } else {
@@ -1927,11 +1927,11 @@ public final class NTPStatView extends JPanel
 		for (int idx_pos = 0; idx_pos < size; idx_pos++) {
 		    int x = x_pos[idx_unit][idx_pos];
 		    m_g.setColor(COLOR_GRID);
-		    m_g.drawLine(100 + x, 40, 100 + x, 440);
+		    m_g.drawLine(PLOT_X + x, PLOT_Y, PLOT_X + x, PLOT_END_Y);
 		    m_g.setColor(Color.black);
-		    m_g.drawLine(100 + x, 440, 100 + x, 445);
+		    m_g.drawLine(PLOT_X + x, PLOT_END_Y, PLOT_X + x, 445);
 		    m_g.setFont(FONT);
-		    m_g.drawString(text[idx_unit][idx_pos], 100 + x, 460);
+		    m_g.drawString(text[idx_unit][idx_pos], PLOT_X + x, 460);
 		}
 		int x_date = x_pos_first_zero[idx_unit];
 		// Clamped to 0..700 so the date label stays inside the plot; a unit with no zero tick puts
@@ -1946,7 +1946,7 @@ public final class NTPStatView extends JPanel
 		// The date label is only drawn once a start time has been set.
 		if (start_mjd > 0 || start_day_millis > 0) {
 		    m_g.setFont(FONT);
-		    m_g.drawString(date_first_zero[idx_unit], 100 + x_date, 475);
+		    m_g.drawString(date_first_zero[idx_unit], PLOT_X + x_date, 475);
 		}
 		return;
 	    }
@@ -1971,15 +1971,15 @@ public final class NTPStatView extends JPanel
 			int end_mjd = start_mjd + time_range_days(time_range);
 			int end_day_millis = start_day_millis + time_range_day_millis(time_range);
 			// Carry whole days out of the millisecond part so that day_millis stays below one day.
-			end_mjd += end_day_millis / (24 * 3600 * 1000);
-			end_day_millis %= 24 * 3600 * 1000;
+			end_mjd += end_day_millis / MILLIS_PER_DAY;
+			end_day_millis %= MILLIS_PER_DAY;
 			final Data limit = new Data(end_mjd, end_day_millis, 0, 0, 0, 0, 0, 0, 0);
-			final long delta = (limit.mjd - start_mjd) * (24 * 3600 * 1000L) + (limit.day_millis - start_day_millis);
+			final long delta = (limit.mjd - start_mjd) * LONG_MILLIS_PER_DAY + (limit.day_millis - start_day_millis);
 			// Nothing is drawn when the window ends at or before the first sample, or when no
 			// start index is found.
 			if (index_first >= 0 && limit.compareTime(data[0]) > 0) {
 				final Shape old_clip = m_g.getClip();
-				m_g.setClip(100, 40, 800, 400);
+				m_g.setClip(PLOT_X, PLOT_Y, PLOT_W, PLOT_H);
 				try { int size = data.length;
 				int index = index_first;
 				final int n[] = new int[num_fields];
@@ -2010,7 +2010,7 @@ public final class NTPStatView extends JPanel
 				if (update_values_shown) {
 					// Each of the 800 pixel columns keeps the samples drawn in it; they are
 					// cleared before being filled again.
-					for (int i = 0; i < 800; i++) {
+					for (int i = 0; i < PLOT_W; i++) {
 						m_values_shown[i].clear();
 					}
 				}
@@ -2020,16 +2020,16 @@ public final class NTPStatView extends JPanel
 						// X position is the fraction of the visible window elapsed times the
 						// 800-pixel plot width; e.g. a point 3.5 days into a 14-day window lands
 						// at x = 200.
-						dbl_x = ((double) (data[index].mjd - start_mjd) * (24 * 3600 * 1000L) + (data[index].day_millis - start_day_millis)) / delta * 800;
+						dbl_x = ((double) (data[index].mjd - start_mjd) * LONG_MILLIS_PER_DAY + (data[index].day_millis - start_day_millis)) / delta * PLOT_W;
 					} else {
 						dbl_x = 0;
 					}
 					// Points at or past the right edge end the walk, which relies on data being
 					// sorted by time; an unsorted array would stop drawing early.
-					if (index >= data.length || dbl_x >= 800) { break loop; }
+					if (index >= data.length || dbl_x >= PLOT_W) { break loop; }
 					final int x = (int)dbl_x;
 					if (update_values_shown) {
-						if (x >= 0 && x < 800) {
+						if (x >= 0 && x < PLOT_W) {
 							m_values_shown[x].add(data[index]);
 						}
 					}
@@ -2052,11 +2052,11 @@ public final class NTPStatView extends JPanel
 						// also gets a small square so it stays visible.
 						if (x != ax[idx_field]) {
 							if (n[idx_field] > 0) {
-								drawline(100 + ax[idx_field], 40 + min[idx_field], 100 + ax[idx_field], 40 + max[idx_field], rgb);
+								drawline(PLOT_X + ax[idx_field], PLOT_Y + min[idx_field], PLOT_X + ax[idx_field], PLOT_Y + max[idx_field], rgb);
 								if (n[idx_field] == 1) {
 									int avg = (int) (sum[idx_field] / n[idx_field]);
-									int fl_x = 100 + ax[idx_field] - 1;
-									int fl_y = 40 + avg - 1;
+									int fl_x = PLOT_X + ax[idx_field] - 1;
+									int fl_y = PLOT_Y + avg - 1;
 									fl(fl_x, fl_y, fl_x + 2, fl_y + 2, rgb);
 								}
 							}
@@ -2066,7 +2066,7 @@ public final class NTPStatView extends JPanel
 						// A connecting line is drawn only when moving right from a column that was
 						// already drawn; ax starts at -1, so the first point draws no line.
 						if (!finished && x > ax[idx_field] && ax[idx_field] >= 0) {
-							drawline(100 + ax[idx_field], 40 + ay[idx_field], 100 + x, 40 + y, rgb);
+							drawline(PLOT_X + ax[idx_field], PLOT_Y + ay[idx_field], PLOT_X + x, PLOT_Y + y, rgb);
 						}
 						if (n[idx_field] == 0 || y < min[idx_field]) {
 							min[idx_field] = y;
@@ -2087,11 +2087,11 @@ public final class NTPStatView extends JPanel
 					final DataField field = fields[idx_field];
 					final int rgb = getFieldRGB(field, name);
 					if (n[idx_field] > 0) {
-						drawline(100 + ax[idx_field], 40 + min[idx_field], 100 + ax[idx_field], 40 + max[idx_field], rgb);
+						drawline(PLOT_X + ax[idx_field], PLOT_Y + min[idx_field], PLOT_X + ax[idx_field], PLOT_Y + max[idx_field], rgb);
 						if (n[idx_field] == 1) {
 							int avg = (int) (sum[idx_field] / n[idx_field]);
-							int fl_x = 100 + ax[idx_field] - 1;
-							int fl_y = 40 + avg - 1;
+							int fl_x = PLOT_X + ax[idx_field] - 1;
+							int fl_y = PLOT_Y + avg - 1;
 							fl(fl_x, fl_y, fl_x + 2, fl_y + 2, rgb);
 						}
 					}
@@ -2147,13 +2147,13 @@ public final class NTPStatView extends JPanel
 		}
 		setFont(FONT);
 		for (int i = y_start; i < y_end; i += step) {
-			final int y = 40 + i;
+			final int y = PLOT_Y + i;
 			double value = (factor * ((zero_height - i) / m_zoom_time));
 			drawStringRightBounded(m_g, double_to_string(value, len), 85, y + 5);
 		}
 		m_g.setColor(frame_color);
 		for (int i = y_start; i < y_end; i += step) {
-			m_g.drawLine(95, 40 + i, 99, 40 + i);
+			m_g.drawLine(95, PLOT_Y + i, 99, PLOT_Y + i);
 		}
 	}
 
@@ -2178,14 +2178,14 @@ public final class NTPStatView extends JPanel
 		}
 		m_g.setFont(FONT);
 		for (int i = y_start; i < y_end; i += step) {
-			final int y = 40 + i;
+			final int y = PLOT_Y + i;
 			double value = ((zero_height - i) / m_zoom_ppm);
 			m_g.setFont(FONT);
 			m_g.drawString(double_to_string(value, len), 910, y + 5);
 		}
 		m_g.setColor(frame_color);
 		for (int i = y_start; i < y_end; i += step) {
-			m_g.drawLine(95, 40 + i, 99, 40 + i);
+			m_g.drawLine(95, PLOT_Y + i, 99, PLOT_Y + i);
 		}
 	}
 
@@ -2306,8 +2306,8 @@ public final class NTPStatView extends JPanel
 	String time_string(long mjd_millis) {
 		// Splits a total millisecond count into whole days and the millisecond within the day;
 		// e.g. 86 400 500 gives day 1 and 500 ms.
-		int mjd = (int) (mjd_millis / (24 * 3600 * 1000L));
-		int day_millis = (int) (mjd_millis % (24 * 3600 * 1000L));
+		int mjd = (int) (mjd_millis / LONG_MILLIS_PER_DAY);
+		int day_millis = (int) (mjd_millis % LONG_MILLIS_PER_DAY);
 		int year = 1858;
 		int month = 11;
 		int day = 17;
@@ -2490,8 +2490,8 @@ public final class NTPStatView extends JPanel
 
 		int end_mjd = start_mjd + time_range_days(time_range);
 		int end_day_millis = start_day_millis + time_range_day_millis(time_range);
-		end_mjd += end_day_millis / (24 * 3600 * 1000);
-		end_day_millis %= 24 * 3600 * 1000;
+		end_mjd += end_day_millis / MILLIS_PER_DAY;
+		end_day_millis %= MILLIS_PER_DAY;
 		// A start of exactly MJD 0 at midnight is treated as having no data, and the label is
 		// cleared.
 		if (start_mjd > 0 || start_day_millis > 0) {
@@ -2856,8 +2856,8 @@ public final class NTPStatView extends JPanel
 				start_day_millis = first_day_millis;
 				int end_mjd = start_mjd + time_range_days(time_range);
 				int end_day_millis = start_day_millis + time_range_day_millis(time_range);
-				end_mjd += end_day_millis / 86400000;
-				end_day_millis %= 86400000;
+				end_mjd += end_day_millis / MILLIS_PER_DAY;
+				end_day_millis %= MILLIS_PER_DAY;
 				{
 					// A start of day zero at millisecond zero counts as no data, and the label is
 					// then cleared.
@@ -3277,8 +3277,8 @@ public final class NTPStatView extends JPanel
 	private void initScrollBar() {
 		// Length of the whole data set in ms, with days converted at 86400000 ms per day; the long
 		// literal keeps the product from overflowing int.
-		long diff=(last_mjd-first_mjd)*86400000L+last_day_millis-first_day_millis;
-		long delta=time_range_days(time_range)*86400000L+time_range_day_millis(time_range);
+		long diff=(last_mjd-first_mjd)*LONG_MILLIS_PER_DAY+last_day_millis-first_day_millis;
+		long delta=time_range_days(time_range)*LONG_MILLIS_PER_DAY+time_range_day_millis(time_range);
 		
 		// width: 1000
 		int extent;
@@ -3289,7 +3289,7 @@ public final class NTPStatView extends JPanel
 		extent=Math.min(extent,1000);
 		
 		int max_value=1000-extent;
-		long offset=(start_mjd-first_mjd)*86400000L+start_day_millis-first_day_millis;
+		long offset=(start_mjd-first_mjd)*LONG_MILLIS_PER_DAY+start_day_millis-first_day_millis;
 		
 		int value=(int)(((double)offset)/((double)diff)*1000.0+0.5);
 		// Keeps the thumb inside the bar: value plus extent must not pass 1000.
@@ -3319,7 +3319,7 @@ public final class NTPStatView extends JPanel
 		if(m_mouseMode==MouseMode.DRAG_MODE) {
 			if(evt.getButton()==MouseEvent.BUTTON1) {
 				// Drag starts only inside the 800x400 plot area, which begins at x 100, y 40.
-				if(evt.getX()>=100 && evt.getY()>=40 && evt.getX()<900 && evt.getY()<440) {
+				if(evt.getX()>=PLOT_X && evt.getY()>=PLOT_Y && evt.getX()<PLOT_END_X && evt.getY()<PLOT_END_Y) {
 					m_dragging=true;
 					m_drag_ax=evt.getX();
 					m_drag_ay=evt.getY();
@@ -3335,8 +3335,8 @@ public final class NTPStatView extends JPanel
 		if(m_mouseMode==MouseMode.MARK_MODE) {
 			if(evt.getButton()==MouseEvent.BUTTON1) {
 				// Coordinates are made relative to the plot area's top-left corner.
-				int x=evt.getX()-100,y=evt.getY()-40;
-				if(x>=0 && x<800 && y>=0 && y<400) {
+				int x=evt.getX()-PLOT_X,y=evt.getY()-PLOT_Y;
+				if(x>=0 && x<PLOT_W && y>=0 && y<PLOT_H) {
 					// begin new marking
 					marking=true;
 					m_mark_start=x;
@@ -3360,8 +3360,8 @@ public final class NTPStatView extends JPanel
 			if(evt.getButton()==MouseEvent.BUTTON1 && m_dragging) {
 				m_dragging=false;
 				// set new line, show it
-				int x=evt.getX()-100,y=evt.getY()-40;
-				if(x>=0 && x<800 && y>=0 && y<400) {
+				int x=evt.getX()-PLOT_X,y=evt.getY()-PLOT_Y;
+				if(x>=0 && x<PLOT_W && y>=0 && y<PLOT_H) {
 					m_line_x=x;
 					m_line_y=y;
 					m_line_shown=true;
@@ -3376,10 +3376,10 @@ public final class NTPStatView extends JPanel
 		if(m_mouseMode==MouseMode.MARK_MODE) {
 			if(evt.getButton()==MouseEvent.BUTTON1 && marking) {
 				// stop marking
-				int x=evt.getX()-100,y=evt.getY()-40;
+				int x=evt.getX()-PLOT_X,y=evt.getY()-PLOT_Y;
 				// The line stays hidden unless the release lands inside the plot.
 				m_line_shown=false;
-				if(x>=0 && x<800 && y>=0 && y<400) {
+				if(x>=0 && x<PLOT_W && y>=0 && y<PLOT_H) {
 					// inside
 					m_mark_end=x;
 
@@ -3391,7 +3391,7 @@ public final class NTPStatView extends JPanel
 					m_line_shown=true;
 					m_h_line_shown=true;
 				}
-				else if(x>=800 && y>=0 && y<400) {
+				else if(x>=PLOT_W && y>=0 && y<PLOT_H) {
 					// right
 					m_mark_end=799;
 
@@ -3400,7 +3400,7 @@ public final class NTPStatView extends JPanel
 
 					time_fit_marking(left,right);
 				}
-				else if(x<0 && y>=0 && y<400) {
+				else if(x<0 && y>=0 && y<PLOT_H) {
 					// left
 					m_mark_end=0;
 					
@@ -3419,7 +3419,7 @@ public final class NTPStatView extends JPanel
 	
 	private void onMouseMovedOrDragged(int mouse_x, int mouse_y) {
 		if (m_mouseMode == MouseMode.DRAG_MODE && m_dragging) {
-			long diff = (last_mjd - first_mjd)*86400000L + last_day_millis - first_day_millis;
+			long diff = (last_mjd - first_mjd)*LONG_MILLIS_PER_DAY + last_day_millis - first_day_millis;
 			/*
 			 * Adjust x-axis display.
 			 */
@@ -3433,10 +3433,10 @@ public final class NTPStatView extends JPanel
 				 */
 				int end_mjd = start_mjd + time_range_days(time_range);
 				int end_day_millis = start_day_millis + time_range_day_millis(time_range);
-				end_mjd += end_day_millis / 86400000;
-				end_day_millis %= 86400000;
+				end_mjd += end_day_millis / MILLIS_PER_DAY;
+				end_day_millis %= MILLIS_PER_DAY;
 				Data limit = new Data(end_mjd, end_day_millis, 0, 0, 0, 0, 0, 0, 0);
-				long delta = (limit.mjd - start_mjd)*86400000L + (limit.day_millis - start_day_millis);
+				long delta = (limit.mjd - start_mjd)*LONG_MILLIS_PER_DAY + (limit.day_millis - start_day_millis);
 				int value = m_jsbar.getValue();
 				int extent = m_jsbar.getModel().getExtent();
 				// The scrollbar runs on a fixed 0..1000 scale and the plot is 800 pixels wide. A
@@ -3444,7 +3444,7 @@ public final class NTPStatView extends JPanel
 				// scaled to the whole data span `diff`. For example, with a 1-day window
 				// (86,400,000 ms), an 80 px drag moves the view 8,640,000 ms; if the data spans 10
 				// days, the scrollbar value grows by 10.
-				double dbl_time_diff_millis = pixels*delta/800.0;
+				double dbl_time_diff_millis = pixels*delta/(double)PLOT_W;
 				// Stays at zero when `diff` is zero only if the shift is also zero; the cast
 				// truncates toward zero.
 				value += (int)(dbl_time_diff_millis / diff * 1000);
@@ -3465,10 +3465,10 @@ public final class NTPStatView extends JPanel
 				// from the day count first; day_millis always ends up in 0..86399999.
 				while (new_start_day_millis < 0) {
 					new_start_mjd--;
-					new_start_day_millis += 86400000L;
+					new_start_day_millis += LONG_MILLIS_PER_DAY;
 				}
-				new_start_mjd += new_start_day_millis / 86400000L;
-				new_start_day_millis %= 86400000L;
+				new_start_mjd += new_start_day_millis / LONG_MILLIS_PER_DAY;
+				new_start_day_millis %= LONG_MILLIS_PER_DAY;
 				/*
 				 * Prevent last [mjd,day_millis] from being less than first
 				 * displayed screen.
@@ -3479,10 +3479,10 @@ public final class NTPStatView extends JPanel
 				max_day_millis -= delta;
 				while (max_day_millis < 0) {
 					max_mjd--;
-					max_day_millis += 86400000L;
+					max_day_millis += LONG_MILLIS_PER_DAY;
 				}
-				max_mjd += max_day_millis / 86400000L;
-				max_day_millis %= 86400000L;
+				max_mjd += max_day_millis / LONG_MILLIS_PER_DAY;
+				max_day_millis %= LONG_MILLIS_PER_DAY;
 				if (new_start_mjd > max_mjd || (new_start_mjd == max_mjd && new_start_day_millis > max_day_millis)) {
 					new_start_mjd = max_mjd;
 					new_start_day_millis = max_day_millis;
@@ -3504,7 +3504,7 @@ public final class NTPStatView extends JPanel
 					m_jsbar.setValue(value);
 					m_drag_ax = new_x;
 					if (start_mjd > 0 || start_day_millis > 0) {
-						m_jlabelTime.setText(time_string(start_mjd, start_day_millis) + " - " + time_string((start_mjd+time_range_days(time_range))*86400000L + start_day_millis + time_range_day_millis(time_range)));
+						m_jlabelTime.setText(time_string(start_mjd, start_day_millis) + " - " + time_string((start_mjd+time_range_days(time_range))*LONG_MILLIS_PER_DAY + start_day_millis + time_range_day_millis(time_range)));
 					} else {
 						m_jlabelTime.setText("");
 					}
@@ -3524,22 +3524,22 @@ public final class NTPStatView extends JPanel
 			// The plot area starts at (100, 40) and is 800 by 400 pixels. The mark end is clamped
 			// to 0..799, but only while the pointer is within the plot's vertical band; above or
 			// below it, the mark is left unchanged.
-			int x = mouse_x - 100;
-			int y = mouse_y - 40;
-			if (x >= 0 && x < 800
-					&& y >= 0 && y < 400) {
+			int x = mouse_x - PLOT_X;
+			int y = mouse_y - PLOT_Y;
+			if (x >= 0 && x < PLOT_W
+					&& y >= 0 && y < PLOT_H) {
 				if (marking) {
 					m_mark_end = x;
 					repaint();
 				}
-			} else if (x >= 800
-					&& y >= 0 && y < 400) {
+			} else if (x >= PLOT_W
+					&& y >= 0 && y < PLOT_H) {
 				if (marking) {
 					m_mark_end = 799;
 					repaint();
 				}
 			} else if (x < 0
-					&& y >= 0 && y < 400) {
+					&& y >= 0 && y < PLOT_H) {
 				if (marking) {
 					m_mark_end = 0;
 					repaint();
@@ -3549,10 +3549,10 @@ public final class NTPStatView extends JPanel
 		// The hover line is shown only when not dragging. While marking, the horizontal line stays
 		// hidden, and the vertical line sticks to the nearer edge.
 		if (!m_dragging) {
-			int x = mouse_x - 100;
-			int y = mouse_y - 40;
-			if (x >= 0 && x < 800
-					&& y >= 0 && y < 400) {
+			int x = mouse_x - PLOT_X;
+			int y = mouse_y - PLOT_Y;
+			if (x >= 0 && x < PLOT_W
+					&& y >= 0 && y < PLOT_H) {
 				m_line_x = x;
 				m_line_y = y;
 				m_line_shown = true;
@@ -3561,14 +3561,14 @@ public final class NTPStatView extends JPanel
 				}
 				repaint();
 			} else if (marking) {
-				if (x >= 800
-						&& y >= 0 && y < 400) {
+				if (x >= PLOT_W
+						&& y >= 0 && y < PLOT_H) {
 					m_line_x = 799;
 					m_line_shown = true;
 					m_h_line_shown = false;
 					repaint();
 				} else if (x < 0
-						&& y >= 0 && y < 400) {
+						&& y >= 0 && y < PLOT_H) {
 					m_line_x = 0;
 					m_line_shown = true;
 					m_h_line_shown = false;
@@ -3602,28 +3602,28 @@ public final class NTPStatView extends JPanel
 		 */
 		int end_mjd = start_mjd + time_range_days(time_range);
 		int end_day_millis = start_day_millis + time_range_day_millis(time_range);
-		end_mjd += end_day_millis / 86400000;
-		end_day_millis %= 86400000;
+		end_mjd += end_day_millis / MILLIS_PER_DAY;
+		end_day_millis %= MILLIS_PER_DAY;
 		
 		/*
 		 * Erzeuge Start- und Endzeitpunkt als Timestamp
 		 */
-		long ts_start = (long)start_mjd*86400000 + start_day_millis;
-		long ts_end = (long)end_mjd*86400000 + end_day_millis;
+		long ts_start = (long)start_mjd*MILLIS_PER_DAY + start_day_millis;
+		long ts_end = (long)end_mjd*MILLIS_PER_DAY + end_day_millis;
 		
 		/*
 		 * Differenz zwischen Start und Ende des angezeigten Diagrammbereichs.
 		 */
 		Data limit = new Data(end_mjd, end_day_millis, 0, 0, 0, 0, 0, 0, 0);
-		long delta = (limit.mjd - start_mjd)*86400000L + (limit.day_millis - start_day_millis);
+		long delta = (limit.mjd - start_mjd)*LONG_MILLIS_PER_DAY + (limit.day_millis - start_day_millis);
 
 		/*
 		 * Hole den linken und rechten Rand des Markierungsbereichs als
 		 * Zeitpunkte.
 		 */
 		
-		long ts_left = ts_start + (long)(((double)delta*left) / 800.0 + 0.5);
-		long ts_right = ts_start + (long)(((double)delta*right) / 800.0 + 0.5);
+		long ts_left = ts_start + (long)(((double)delta*left) / (double)PLOT_W + 0.5);
+		long ts_right = ts_start + (long)(((double)delta*right) / (double)PLOT_W + 0.5);
 		long diff = ts_right - ts_left;
 		/*
 		 * Suche kleinste passende Timerange
@@ -3632,7 +3632,7 @@ public final class NTPStatView extends JPanel
 		// A range is taken only if it is strictly larger than the marked span. If none of the 21
 		// ranges fits, a RuntimeException is thrown.
 		for (int i = 0; i <= 20; i++) {
-			long range_size = time_range_days(i)*86400000L + time_range_day_millis(i);
+			long range_size = time_range_days(i)*LONG_MILLIS_PER_DAY + time_range_day_millis(i);
 			if (range_size > diff) {
 				new_time_range = i;
 				break;
@@ -3650,32 +3650,32 @@ public final class NTPStatView extends JPanel
 		 * new_start_ts enthält jetzt den Zeitstempel der nötig ist, um
 		 * den angezeigten Bereich ungefähr mittig zur Markierung zu setzen.
 		 */
-		delta = time_range_days(time_range)*86400000L + time_range_day_millis(time_range);
+		delta = time_range_days(time_range)*LONG_MILLIS_PER_DAY + time_range_day_millis(time_range);
 		// The spare time is split evenly on both sides. For example, a 6 h mark in a 24 h range
 		// starts 9 h before the mark.
 		long new_start_ts = ts_left - (delta - diff)/2;
 		/*
 		 * Startdatum setzen...
 		 */
-		start_mjd = (int)(new_start_ts / 86400000);
-		start_day_millis = (int)(new_start_ts % 86400000);
+		start_mjd = (int)(new_start_ts / MILLIS_PER_DAY);
+		start_day_millis = (int)(new_start_ts % MILLIS_PER_DAY);
 		/*
 		 * Teste ob Enddatum zu weit rechts ist.
 		 */
 		end_mjd = start_mjd + time_range_days(time_range);
 		end_day_millis = start_day_millis + time_range_day_millis(time_range);
-		end_mjd += end_day_millis / 86400000;
-		end_day_millis %= 86400000;
+		end_mjd += end_day_millis / MILLIS_PER_DAY;
+		end_day_millis %= MILLIS_PER_DAY;
 		// When the window would pass the last sample, it is shifted left so that it ends exactly
 		// there.
 		if (end_mjd > last_mjd || (end_mjd == last_mjd && end_day_millis > last_day_millis)) {
 			end_mjd = last_mjd;
 			end_day_millis = last_day_millis;
-			long end_millis = end_mjd*86400000L + end_day_millis;
-			long new_time_delta = time_range_days(time_range)*86400000L + time_range_day_millis(time_range);
+			long end_millis = end_mjd*LONG_MILLIS_PER_DAY + end_day_millis;
+			long new_time_delta = time_range_days(time_range)*LONG_MILLIS_PER_DAY + time_range_day_millis(time_range);
 			long start_millis = end_millis - new_time_delta;
-			start_mjd = (int)(start_millis / 86400000L);
-			start_day_millis = (int)(start_millis % 86400000L);
+			start_mjd = (int)(start_millis / LONG_MILLIS_PER_DAY);
+			start_day_millis = (int)(start_millis % LONG_MILLIS_PER_DAY);
 		}
 		/*
 		 * Stelle sicher, daß Startdatum gültig ist.
@@ -5635,7 +5635,7 @@ public final class NTPStatView extends JPanel
 		// Day numbers are widened to long before multiplying by 86400000 milliseconds per day,
 		// which avoids int overflow. For example, day 60000 gives 5,184,000,000,000 ms, far above
 		// the int limit.
-		long end_millis = ((long) (start_mjd + time_range_days(time_range))) * 86400000 + (long) start_day_millis  + (long) time_range_day_millis(time_range);
+		long end_millis = ((long) (start_mjd + time_range_days(time_range))) * MILLIS_PER_DAY + (long) start_day_millis  + (long) time_range_day_millis(time_range);
 		// A start of zero means no time window is set yet, so the time label is left blank instead
 		// of showing a range.
 		if(start_mjd <= 0 && start_day_millis <= 0)
@@ -5685,7 +5685,7 @@ public final class NTPStatView extends JPanel
 	{
 		initScrollBar();
 		m_jlabelTimeRange.setText(time_range_string(time_range));
-		long end_millis = ((long) (start_mjd + time_range_days(time_range))) * 86400000 + (long) start_day_millis  + (long) time_range_day_millis(time_range);
+		long end_millis = ((long) (start_mjd + time_range_days(time_range))) * MILLIS_PER_DAY + (long) start_day_millis  + (long) time_range_day_millis(time_range);
 		if(start_mjd <= 0 && start_day_millis <= 0)
 		{
 			m_jlabelTime.setText("");
@@ -5777,9 +5777,9 @@ public final class NTPStatView extends JPanel
 		final JHMCButton jbuttonRealtime = new JHMCButton(Localizer.localize("@STR_NTPStatView_Realtime"));
 		jbuttonRealtime.setLocation(20, 40);
 		jbuttonRealtime.setSize(120, 20);
-		// State 3 marks the active menu button and state 1 the inactive one. The two listeners
-		// below swap them together with the visible tab control.
-		jbuttonRealtime.setState(3);
+		// The active menu button shows the visible tab control. The two listeners below swap the
+		// states together with the visible tab control.
+		jbuttonRealtime.setState(JHMCButton.STATE_ACTIVE);
 		jpanelMainMenu.add(jbuttonRealtime);
 		final JHMCButton jbuttonStatistics = new JHMCButton(Localizer.localize("@STR_NTPStatView_Statistics"));
 		jbuttonStatistics.setLocation(20, 80);
@@ -5792,8 +5792,8 @@ public final class NTPStatView extends JPanel
 			{
 				jhstcStatistics.setVisible(false);
 				jhstcRealtime.setVisible(true);
-				jbuttonStatistics.setState(1);
-				jbuttonRealtime.setState(3);
+				jbuttonStatistics.setState(JHMCButton.STATE_ENABLED);
+				jbuttonRealtime.setState(JHMCButton.STATE_ACTIVE);
 			}
 		});
 		jbuttonStatistics.addActionListener(new ActionListener()
@@ -5802,8 +5802,8 @@ public final class NTPStatView extends JPanel
 			{
 				jhstcRealtime.setVisible(false);
 				jhstcStatistics.setVisible(true);
-				jbuttonRealtime.setState(1);
-				jbuttonStatistics.setState(3);
+				jbuttonRealtime.setState(JHMCButton.STATE_ENABLED);
+				jbuttonStatistics.setState(JHMCButton.STATE_ACTIVE);
 			}
 		});
 		final OverviewPanel overviewPanel = new OverviewPanel(lsv_loop, lsv_peer);
