@@ -545,7 +545,6 @@ public class MainFrame extends JFrame {
             iter = this.m_tokens.iterator();
             while (iter.hasNext()) {
                 final DeviceManager.Token token = (DeviceManager.Token)iter.next();
-                final boolean connected = token.connected;
                 final DeviceNode devnode = new DeviceNode(token.devdesc, this.m_controlField, null, null);
                 this.m_basenode.add(devnode);
                 if (firstRun) {
@@ -631,9 +630,7 @@ public class MainFrame extends JFrame {
         final Object object2 = this.m_jtree.getLastSelectedPathComponent();
         if (object2 instanceof DeviceNode) {
             final DeviceNode devnode2 = (DeviceNode)object2;
-            if (devnode2 != null) {
-                devnode2.show_controls();
-            }
+            devnode2.show_controls();
         }
         this.repaint();
     }
@@ -718,8 +715,7 @@ public class MainFrame extends JFrame {
         super.dispose();
     }
 
-    public void addDevice(final Device dev1) throws HMCException_ConnectionFailure {
-        Device dev = dev1;
+    public void addDevice(Device dev) throws HMCException_ConnectionFailure {
         final Device vParent = dev.getSubdeviceManager().getVirtualParent();
         if (vParent != null) {
             dev = vParent;
@@ -908,7 +904,7 @@ public class MainFrame extends JFrame {
     public void closeDeviceNode(final DeviceNode devnode) {
         try {
             final Device device = devnode.getDevice();
-            if (device != null && device instanceof Hopf7001RC_BoardDevice) {
+            if (device instanceof Hopf7001RC_BoardDevice) {
                 if (devnode.beforeDispose()) {
                     return;
                 }
@@ -1049,8 +1045,8 @@ public class MainFrame extends JFrame {
                 fileDialog.setFilenameFilter(MainFrame.filenameFilterGPS);
                 fileDialog.setFile("*.gps");
                 fileDialog.setVisible(true);
-                final String filename;
-                if (fileDialog.getFile() != null && (filename = fileDialog.getDirectory() + fileDialog.getFile()) != null) {
+                if (fileDialog.getFile() != null) {
+                    final String filename = fileDialog.getDirectory() + fileDialog.getFile();
                     try {
                         final FileWriter out = new FileWriter(filename);
                         try {

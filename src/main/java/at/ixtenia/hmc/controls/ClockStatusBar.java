@@ -126,7 +126,7 @@ public class ClockStatusBar extends JPanel {
 			if( i < mod ) width++;
 			
 			int segment_width =
-				(int) width -
+				width -
 				(int) FONT_HUGE
 					.getStringBounds(
 						tag.getText(),

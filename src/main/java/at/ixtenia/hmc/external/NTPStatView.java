@@ -4951,7 +4951,7 @@ public final class NTPStatView extends JPanel
 
 				// gen_row_string is expected to start with the ntpq tally character, which the
 				// branches below test to choose the colour.
-				String data = (String)((PeerInfo)value).data.gen_row_string();
+				String data = ((PeerInfo)value).data.gen_row_string();
 
 				// ntpq column header row
 				String columnTitles = "    remote           refid      st t when poll reach   delay  ";
@@ -5635,7 +5635,7 @@ public final class NTPStatView extends JPanel
 		// Day numbers are widened to long before multiplying by 86400000 milliseconds per day,
 		// which avoids int overflow. For example, day 60000 gives 5,184,000,000,000 ms, far above
 		// the int limit.
-		long end_millis = ((long) (start_mjd + time_range_days(time_range))) * MILLIS_PER_DAY + (long) start_day_millis  + (long) time_range_day_millis(time_range);
+		long end_millis = ((long) (start_mjd + time_range_days(time_range))) * MILLIS_PER_DAY + start_day_millis  + time_range_day_millis(time_range);
 		// A start of zero means no time window is set yet, so the time label is left blank instead
 		// of showing a range.
 		if(start_mjd <= 0 && start_day_millis <= 0)
@@ -5685,7 +5685,7 @@ public final class NTPStatView extends JPanel
 	{
 		initScrollBar();
 		m_jlabelTimeRange.setText(time_range_string(time_range));
-		long end_millis = ((long) (start_mjd + time_range_days(time_range))) * MILLIS_PER_DAY + (long) start_day_millis  + (long) time_range_day_millis(time_range);
+		long end_millis = ((long) (start_mjd + time_range_days(time_range))) * MILLIS_PER_DAY + start_day_millis  + time_range_day_millis(time_range);
 		if(start_mjd <= 0 && start_day_millis <= 0)
 		{
 			m_jlabelTime.setText("");

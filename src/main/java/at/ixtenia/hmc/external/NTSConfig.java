@@ -151,7 +151,7 @@ public class NTSConfig {
 	static long getCRC32Checksum(byte[] data, int size) {
 		long crc_accum = 0xffffffffL;
 		for (int j = 0; j< size; j++) {
-			int i = (int)((int)(crc_accum >> 24) ^ Helper.ubyte(data[j]));
+			int i = (int)(crc_accum >> 24) ^ Helper.ubyte(data[j]);
 			i = i & 0xff;
 			crc_accum = ((crc_accum << 8)&0xffffffffL) ^ 
 						CRC_TABLE[i];

@@ -71,9 +71,8 @@ class NTSConfigDefaultsAction
             try
             {
                 jdialog.setCursor( Cursor.getPredefinedCursor( Cursor.WAIT_CURSOR ) );
-                Object d;
-                for( Iterator iter = NTSConfig.searchDevices().iterator(); iter.hasNext(); lmodel.addElement( d ) )
-                    d = iter.next();
+                for( Iterator iter = NTSConfig.searchDevices().iterator(); iter.hasNext(); )
+                    lmodel.addElement( iter.next() );
 
                 size = lmodel.getSize();
                 if( size > 0 )

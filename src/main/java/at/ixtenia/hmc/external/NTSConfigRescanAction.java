@@ -32,9 +32,8 @@ class NTSConfigRescanAction
         try
         {
             jdialog.setCursor( Cursor.getPredefinedCursor( Cursor.WAIT_CURSOR ) );
-            Object d;
-            for( Iterator iter = NTSConfig.searchDevices().iterator(); iter.hasNext(); lmodel.addElement( d ) )
-                d = iter.next();
+            for( Iterator iter = NTSConfig.searchDevices().iterator(); iter.hasNext(); )
+                lmodel.addElement( iter.next() );
 
             if( lmodel.getSize() > 0 )
                 jlist.setSelectedIndex( 0 );

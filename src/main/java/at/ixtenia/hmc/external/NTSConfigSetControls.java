@@ -56,7 +56,7 @@ class NTSConfigSetControls
             else
                 jcheckBonding.setVisible( true );
             jtextDeviceType.setText( devinfo.dev_name );
-            jtextFirmwareVersion.setText( (new StringBuilder( String.valueOf( Helper.two_digits_dec( devinfo.fw_major ) ) )).append( '.' ).append( Helper.two_digits_dec( devinfo.fw_minor ) ).toString() );
+            jtextFirmwareVersion.setText( Helper.two_digits_dec( devinfo.fw_major ) + '.' + Helper.two_digits_dec( devinfo.fw_minor ) );
             jtextHardwareAddress.setText( devinfo.hw_addr );
             jtextSerialNumber.setText( devinfo.ser_nr );
             jtextHostName.setText( devinfo.host_name );
@@ -76,9 +76,8 @@ class NTSConfigSetControls
             boolean vis = true;
             if( devinfo.prot_version < 1 )
                 vis = jcomboConfType.getSelectedIndex() == 0;
-            JComponent comp;
-            for( Iterator<JComponent> iter = ipCtls.iterator(); iter.hasNext(); comp.setVisible( vis ) )
-                comp = iter.next();
+            for( Iterator<JComponent> iter = ipCtls.iterator(); iter.hasNext(); )
+                iter.next().setVisible( vis );
 
         } else
         {

@@ -165,8 +165,7 @@ public class DriverManager
 				throw new RuntimeException("unknown id: "+ddata.class_names[i]);
 		}
 
-		final DeviceDriver driver = new DeviceDriver(ddata.xml, view_driver_class, subdevice_manager_class, device_driver_class, ddata.files);
-		return driver;	
+		return new DeviceDriver(ddata.xml, view_driver_class, subdevice_manager_class, device_driver_class, ddata.files);	
 	}
 
 	//===================================================================================================================
@@ -348,8 +347,7 @@ public class DriverManager
 
 			// deviceVersion holds whichever pattern matched (possibly "03xx" or "xxxx"), not the
 			// requested one.
-			final DeviceDescriptor ddesc = new DeviceDescriptor(1.0, devid, devid, deviceVersion, channelID, driverVersion, connectionID, true);
-			return ddesc;
+			return new DeviceDescriptor(1.0, devid, devid, deviceVersion, channelID, driverVersion, connectionID, true);
 		}
 		
 		return null;

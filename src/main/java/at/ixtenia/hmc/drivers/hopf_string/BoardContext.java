@@ -131,10 +131,8 @@ public final class BoardContext extends XMLContext {
        variables).
     */
     protected HashMap set(HashMap vars_out) throws HMCException_ConnectionFailure {
-	int sz1 = m_get_nlist.getLength();
-	// Only the <set> list decides what is sent; the count taken from the <get> list is overwritten
-	// right away.
-	sz1 = m_set_nlist.getLength();
+	// Only the <set> list decides what is sent.
+	int sz1 = m_set_nlist.getLength();
 	if (sz1 < 2)
 	    return new HashMap();
 	

@@ -235,8 +235,7 @@ public final class Hopf7001RC_BoardDevice extends Device
 			// erase 'driver.dtd' at the end of the string
 			path = path.substring(0, path.length() - 10);
 
-			final Document doc = docb.parse(source, path);
-			return doc;
+			return docb.parse(source, path);
 		}
 		catch (final SAXException exc)
 		{

@@ -253,7 +253,6 @@ public final class MainDevice extends Device {
 					save = (Boolean) result[1];
 					username = new String(un_pw[0]);
 					password = new String(un_pw[1]);
-					save = (Boolean) result[1];
 				} else {
 					username = from_db[0];
 					password = from_db[1];
@@ -389,8 +388,7 @@ public final class MainDevice extends Device {
 			final URL url = MainDevice.class.getResource("");
 			String path = url.toString();
 			path = path.substring(0, path.length() - 10); // cut the package tail; the rest is the base for relative references in the driver XML
-			final Document doc = docb.parse(source, path);
-			return doc;
+			return docb.parse(source, path);
 		} catch (final IOException exc) {
 			throw new RuntimeException(exc);
 		}
