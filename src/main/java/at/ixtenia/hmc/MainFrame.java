@@ -340,7 +340,7 @@ public class MainFrame extends JFrame {
                             try {
                                 device_id = Integer.parseInt(line.substring(0, 4));
                             }
-                            catch (NumberFormatException e2) {
+                            catch (NumberFormatException exc) {
                                 System.err.format("calc_sr_checksum: could not parse value for string %s", line);
                             }
                         }
@@ -601,9 +601,9 @@ public class MainFrame extends JFrame {
             this.m_jtree.expandPath(oldPath);
         }
         if (oldExpandedMap != null) {
-            for (final TreePath path2 : oldExpandedMap.keySet()) {
-                if (Boolean.TRUE.equals(oldExpandedMap.get(path2))) {
-                    this.m_jtree.expandPath(path2);
+            for (final TreePath path : oldExpandedMap.keySet()) {
+                if (Boolean.TRUE.equals(oldExpandedMap.get(path))) {
+                    this.m_jtree.expandPath(path);
                 }
             }
         }
@@ -627,10 +627,10 @@ public class MainFrame extends JFrame {
             }
         });
         this.m_jspane.getViewport().add(this.m_jtree);
-        final Object object2 = this.m_jtree.getLastSelectedPathComponent();
-        if (object2 instanceof DeviceNode) {
-            final DeviceNode devnode2 = (DeviceNode)object2;
-            devnode2.show_controls();
+        final Object object = this.m_jtree.getLastSelectedPathComponent();
+        if (object instanceof DeviceNode) {
+            final DeviceNode devnode = (DeviceNode)object;
+            devnode.show_controls();
         }
         this.repaint();
     }
@@ -1347,7 +1347,7 @@ public class MainFrame extends JFrame {
         this.m_jmenuitemExit.setFont(MainFrame.FONT_BIG);
         jmenuFile.add(this.m_jmenuitemExit);
         this.m_jmenuitemExit.addActionListener(new ActionListener() {
-            public void actionPerformed(final ActionEvent arg0) {
+            public void actionPerformed(final ActionEvent evt) {
                 MainFrame.this.closeHMC();
             }
         });
@@ -1437,8 +1437,8 @@ public class MainFrame extends JFrame {
                         exc.printStackTrace();
                         ErrorDialog.show(new HMCException_FileNotFound(s_dir + s_file).getError());
                     }
-                    catch (IOException exc2) {
-                        exc2.printStackTrace();
+                    catch (IOException exc) {
+                        exc.printStackTrace();
                         ErrorDialog.show(new HMCException_CorruptFile(s_dir + s_file).getError());
                     }
                 }

@@ -400,7 +400,7 @@ public final class ControlManager_plot
 		extends JPanel
 	{
 		private BufferedImage buffer;
-		private BufferedImage helpor;
+		private BufferedImage shiftBuffer;
 		private Graphics2D g;
 
 		public static final int NORMAL_MODE = 0;
@@ -415,7 +415,7 @@ public final class ControlManager_plot
 			super();
 
 			buffer = new BufferedImage(500, 300,BufferedImage.TYPE_INT_ARGB);
-			helpor = new BufferedImage(500, 300,BufferedImage.TYPE_INT_ARGB);
+			shiftBuffer = new BufferedImage(500, 300,BufferedImage.TYPE_INT_ARGB);
 
 			g = (Graphics2D)buffer.getGraphics();
 			g.setRenderingHint
@@ -457,9 +457,9 @@ public final class ControlManager_plot
 
 			// Drawn twice, at diff and at diff - 500, so the part pushed off the right edge comes
 			// back in on the left.
-			helpor.getGraphics().drawImage(buffer, diff, 0, null);
-			helpor.getGraphics().drawImage(buffer, diff - 500, 0, null);
-			g.drawImage(helpor, 0, 0, null);
+			shiftBuffer.getGraphics().drawImage(buffer, diff, 0, null);
+			shiftBuffer.getGraphics().drawImage(buffer, diff - 500, 0, null);
+			g.drawImage(shiftBuffer, 0, 0, null);
 			repaint();
 		}
 

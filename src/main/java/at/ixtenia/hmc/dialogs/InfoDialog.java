@@ -108,15 +108,15 @@ public class InfoDialog extends JDialog {
 		g.setColor(ViewDriver.COLOR_333333);
 		g.setFont(Fonts.FONT_ITALIC);
 		// The version string is built from fixed numbers with two- and four-digit formatting.
-		final String str1 = 
+		final String versionText = 
 		    "version "+Helper.two_digits_dec(HMCMain.VER_MAJOR)+"."+
 		    Helper.two_digits_dec(HMCMain.VER_MINOR)+" build "+
 		    Helper.four_digits_dec(HMCMain.VER_BUILD);
 		
-		int w = (int)Math.ceil(Fonts.FONT_ITALIC.getStringBounds(str1, ((Graphics2D)g).getFontRenderContext()).getWidth());
+		int w = (int)Math.ceil(Fonts.FONT_ITALIC.getStringBounds(versionText, ((Graphics2D)g).getFontRenderContext()).getWidth());
                 // The string is drawn so that its right edge lands at x = 388 (380 + 8), on the
                 // baseline y = 100. For example, a string 120 pixels wide starts at x = 268.
-                g.drawString(str1, 380-w+8, 100);
+                g.drawString(versionText, 380-w+8, 100);
 
        
 		

@@ -93,9 +93,9 @@ public class ReinitializeDialog extends JDialog
 		 */
 		private static FilenameFilter filenameFilterRDF = new FilenameFilter()
 			{
-				public boolean accept(File arg0, String arg1) 
+				public boolean accept(File dir, String name) 
 					{
-						return arg1.toLowerCase().endsWith(".rdf");
+						return name.toLowerCase().endsWith(".rdf");
 					}
 			};
 

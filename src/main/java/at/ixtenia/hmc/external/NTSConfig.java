@@ -704,7 +704,7 @@ public class NTSConfig {
 	        			{ // Kopf pruefen
 	        				size = NTSID.length; Errors._assert(eq(NTSID, 0, text, idx, size)); idx += size;
 	        				size = 2; 
-	        				int pkg_type1 = read_u16(text, idx); idx += size;  
+	        				int reply_pkg_type = read_u16(text, idx); idx += size;  
 	        				size = 2; 
 	        				read_u16(text, idx); idx += size;		        				
 	        				size = 2; 
@@ -732,9 +732,9 @@ public class NTSConfig {
 	        				if(!(eq(hw_addr_raw, 0, config.hw_addr_raw, 0, 6)))
 	        					continue;
 	        				
-	        				if(pkg_type1 == NTS_ACK)
+	        				if(reply_pkg_type == NTS_ACK)
 	        					return true;
-	        				else if (pkg_type1 == NTS_NACK)
+	        				else if (reply_pkg_type == NTS_NACK)
 	        					return false;
 	        			}
 	        		} catch (RuntimeException exc) {
@@ -833,7 +833,7 @@ public class NTSConfig {
 	        			{ // Kopf pruefen
 	        				size = NTSID.length; Errors._assert(eq(NTSID, 0, text, idx, size)); idx += size;
 	        				size = 2; 
-	        				int pkg_type1 = read_u16(text, idx); idx += size;  
+	        				int reply_pkg_type = read_u16(text, idx); idx += size;  
 	        				size = 2; 
 	        				read_u16(text, idx); idx += size;		        				
 	        				size = 2; 
@@ -861,9 +861,9 @@ public class NTSConfig {
 	        				if(!(eq(hw_addr_raw, 0, config.hw_addr_raw, 0, 6)))
 	        					continue;
 	        				
-	        				if(pkg_type1 == NTS_ACK)
+	        				if(reply_pkg_type == NTS_ACK)
 	        					return true;
-	        				else if (pkg_type1 == NTS_NACK)
+	        				else if (reply_pkg_type == NTS_NACK)
 	        					return false;
 	        			}
 	        		} catch (RuntimeException exc) {
@@ -961,7 +961,7 @@ public class NTSConfig {
 	        			{ // Kopf pruefen
 	        				size = NTSID.length; Errors._assert(eq(NTSID, 0, text, idx, size)); idx += size;
 	        				size = 2; 
-	        				int pkg_type1 = read_u16(text, idx); idx += size;  
+	        				int reply_pkg_type = read_u16(text, idx); idx += size;  
 	        				size = 2; 
 	        				read_u16(text, idx); idx += size;		        				
 	        				size = 2; 
@@ -989,9 +989,9 @@ public class NTSConfig {
 	        				if(!(eq(hw_addr_raw, 0, config.hw_addr_raw, 0, 6)))
 	        					continue;
 	        				
-	        				if(pkg_type1 == NTS_ACK)
+	        				if(reply_pkg_type == NTS_ACK)
 	        					return true;
-	        				else if (pkg_type1 == NTS_NACK)
+	        				else if (reply_pkg_type == NTS_NACK)
 	        					return false;
 	        			}
 	        		} catch (RuntimeException exc) {
@@ -1083,7 +1083,7 @@ public class NTSConfig {
 	        			{ // Kopf pruefen
 	        				size = NTSID.length; Errors._assert(eq(NTSID, 0, text, idx, size)); idx += size;
 	        				size = 2; 
-	        				int pkg_type1 = read_u16(text, idx); idx += size;  
+	        				int reply_pkg_type = read_u16(text, idx); idx += size;  
 	        				size = 2; 
 	        				read_u16(text, idx); idx += size;		        				
 	        				size = 2; 
@@ -1111,9 +1111,9 @@ public class NTSConfig {
 	        				if(!(eq(hw_addr_raw, 0, config.hw_addr_raw, 0, 6)))
 	        					continue;
 	        				
-	        				if(pkg_type1 == NTS_ACK)
+	        				if(reply_pkg_type == NTS_ACK)
 	        					return true;
-	        				else if (pkg_type1 == NTS_NACK)
+	        				else if (reply_pkg_type == NTS_NACK)
 	        					return false;
 	        			}
 	        		} catch (RuntimeException exc) {
