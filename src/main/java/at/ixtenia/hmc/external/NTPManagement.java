@@ -2594,8 +2594,8 @@ public final class NTPManagement {
 
 				if (first_package) {
 					first_itemsize = item_size;
-					// rsize reports the server's item size, not esize. Callers that compare rdata
-					// length with ritems * rsize therefore only match when no padding was applied.
+					// rsize reports the server's item size, not esize. rdata holds esize bytes per
+					// item, so callers compare its length with ritems * esize.
 					rsize.value = item_size;
 				}
 				received[seq] = true;

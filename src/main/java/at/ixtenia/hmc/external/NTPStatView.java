@@ -1394,8 +1394,7 @@ public final class NTPStatView extends JPanel
 				long diff = (last_mjd - first_mjd)*LONG_MILLIS_PER_DAY + last_day_millis - first_day_millis;
 				long offset = (long)(diff*((double)evt.getValue()/1000));
 				Data limit = new Data(end_mjd,end_day_millis, 0,0,0, 0,0,0, 0);
-				// step is the time per pixel for an 800-pixel-wide plot. Note that the division is
-				// done on a long, so the fraction is lost before the assignment to double.
+				// step is the time per pixel for an 800-pixel-wide plot, with its fraction kept.
 				double step = ((limit.mjd - start_mjd)*LONG_MILLIS_PER_DAY + (limit.day_millis - start_day_millis))/(double)PLOT_W;
 				double d_rel = offset / step;
 				// The offset is rounded to a whole number of pixel steps, so scrolling moves the
@@ -1873,8 +1872,8 @@ public final class NTPStatView extends JPanel
 	end_mjd += end_day_millis / MILLIS_PER_DAY;
 	end_day_millis %= MILLIS_PER_DAY;
 	Data limit = new Data(end_mjd, end_day_millis, 0, 0, 0, 0, 0, 0, 0);
-	// The sum is divided with long arithmetic before it becomes a double, so each step of the 800
-	// columns is a whole number of milliseconds.
+	// The sum is divided as a double, so each step of the 800 columns keeps its fraction of a
+	// millisecond.
 	double step = (((limit.mjd - start_mjd) * LONG_MILLIS_PER_DAY) + (limit.day_millis - start_day_millis)) / (double)PLOT_W;
 	long long_t = (start_mjd * LONG_MILLIS_PER_DAY) + start_day_millis;
 	double t = long_t;
