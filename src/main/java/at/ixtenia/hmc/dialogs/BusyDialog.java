@@ -146,8 +146,9 @@ public class BusyDialog extends JDialog
 			// ** Mindest, max Size vorgeben
 			jpanelTop.setMinimumSize (new Dimension (40, 120));
 			jpanelTop.setMaximumSize (new Dimension (Integer.MAX_VALUE, 120));
-			// The header height follows the logo image height.
-			jpanelTop.setPreferredSize (new Dimension (40, IMG_HMCLOGO.getHeight(null)));
+			// The header height follows the logo image height, when the logo loaded.
+			if (IMG_HMCLOGO != null)
+				jpanelTop.setPreferredSize (new Dimension (40, IMG_HMCLOGO.getHeight(null)));
 
 			// ** Hintergrundfarbe
 			jpanelTop.setBackground (Color.white);

@@ -109,7 +109,8 @@ public class CommitDialog extends JDialog {
       jpanelTop.setLayout( new BorderLayout() );
       jpanelTop.setMinimumSize( new Dimension( 40, 120 ) );
       jpanelTop.setMaximumSize( new Dimension( Integer.MAX_VALUE, 120 ) );
-      jpanelTop.setPreferredSize( new Dimension( 40, IMG_HMCLOGO.getHeight(null) ) );
+      if ( IMG_HMCLOGO != null )
+         jpanelTop.setPreferredSize( new Dimension( 40, IMG_HMCLOGO.getHeight(null) ) );
       jpanelTop.setBackground( Color.white );
 
       final JPanel jpanelBottom = new JPanel();

@@ -113,7 +113,8 @@ public class YesNoDialog extends JDialog {
 		jpanelTop.setMaximumSize(new Dimension(Integer.MAX_VALUE, 120));
 		// The top panel's preferred height follows the logo height; this panel is never added to
 		// the dialog.
-		jpanelTop.setPreferredSize(new Dimension(40, IMG_HMCLOGO.getHeight(null)));
+		if (IMG_HMCLOGO != null)
+			jpanelTop.setPreferredSize(new Dimension(40, IMG_HMCLOGO.getHeight(null)));
 		jpanelTop.setBackground(Color.white);
 
 		// bottom:
