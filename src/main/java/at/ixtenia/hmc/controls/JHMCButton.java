@@ -244,22 +244,22 @@ public class JHMCButton extends JButton
             }
         });
         setState          (STATE_ENABLED);
-        // Here the focus mapping is the reverse of the text constructor: losing focus makes the
-        // button active and gaining it makes it enabled.
+        // As in the text constructor, focus makes the button active and losing it returns it to
+        // enabled.
         addFocusListener  (new FocusListener()
         {
             public void focusLost     (FocusEvent e)
             {
                 if (isEnabled())
                 {
-                    setState (STATE_ACTIVE);
+                    setState (STATE_ENABLED);
                 }
             }
             public void focusGained   (FocusEvent e)
             {
                 if (isEnabled())
                 {
-                    setState (STATE_ENABLED);
+                    setState (STATE_ACTIVE);
                 }
             }
         });

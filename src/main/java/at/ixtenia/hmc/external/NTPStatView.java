@@ -2791,8 +2791,8 @@ public final class NTPStatView extends JPanel
 				final Data[] data = m_data.get(name);
 				if (data != null && data.length > 0) {
 					// The new batch is appended after the stored data only when its first sample
-					// is later than last_mjd/last_day_millis, the latest time seen across all
-					// peers so far, not just this peer's last sample.
+					// is later than last_mjd/last_day_millis, the latest time held across all
+					// peers before this read, not just this peer's last sample.
 					if (list. get(0).compareTime(last_mjd, last_day_millis) > 0) {
 						ArrayList < Data > combined = new ArrayList < Data > (data.length + list. size()); {
 							for (int i = 0, size = data.length; i < size; i++) {
@@ -2837,6 +2837,13 @@ public final class NTPStatView extends JPanel
 						list = combined;
 					}
 				}
+				peerData.put(name, list);
+			}
+			// Only when every peer merged without a collision are the merged lists and the time
+			// limits stored, so a rejected file changes nothing.
+			for (Iterator < String > iter = peerData. keySet(). iterator(); iter. hasNext();) {
+				String name = iter. next();
+				ArrayList < Data > list = peerData.get(name);
 				if (list. size() > 0) {
 					// first and last times widen the overall window across all peers; the first
 					// peer processed sets both unconditionally.
@@ -4657,6 +4664,8 @@ public final class NTPStatView extends JPanel
 				}
 				timer.stop();
 				int delay = ((Interval)e.getItem()).millis;
+				// In manual mode a refresh polls once and the timer does not repeat.
+				timer.setRepeats(delay > 0);
 				if (delay > 0) {
 					timer.setDelay(delay);
 					// The initial delay is set too, so the first tick after a change waits one
@@ -5731,6 +5740,8 @@ public final class NTPStatView extends JPanel
 		jhstcRealtime.setForeground(Color.black);
 		jhstcRealtime.setFont(FONT);
 		jlayered.add(jhstcRealtime);
+		// the open realtime pages, disposed when their tab or the dialog closes
+		final List<JRealtimePanel> realtimePanels = new ArrayList<JRealtimePanel>();
 		jhstcRealtime.addTabListener(new JHMCStyleTabControl.TabListener()
 		{
 			int i = 0;
@@ -5743,7 +5754,8 @@ public final class NTPStatView extends JPanel
 					{
 						// A cancelled question dialog returns null and adds no tab. Any error
 						// while building the panel is reported instead of escaping the listener.
-						final JPanel jpanel = create_realtime_panel(hostname);
+						final JRealtimePanel jpanel = create_realtime_panel(hostname);
+						realtimePanels.add(jpanel);
 						jpanel.setOpaque(false);
 						jhstcRealtime.addTab(hostname, jpanel);
 					}
@@ -5760,6 +5772,7 @@ public final class NTPStatView extends JPanel
 			public void closeTab(final JHMCStyleTabControl src, final JComponent jcomp)
 			{
 				((JRealtimePanel) jcomp).dispose();
+				realtimePanels.remove(jcomp);
 			}
 		});
 		final JHMCStyleTabControl jhstcStatistics = new JHMCStyleTabControl();
@@ -5830,6 +5843,8 @@ public final class NTPStatView extends JPanel
 			public void windowClosing(final WindowEvent evt)
 			{
 				jdialog.setVisible(false);
+				for (JRealtimePanel rtp : realtimePanels)
+					rtp.dispose();
 				jdialog.dispose();
 			}
 		});

@@ -1,20 +1,32 @@
 package at.ixtenia.hmc.external;
 
+import static at.ixtenia.hmc.dialogs.ReinitializeDialogTest.find;
+import static at.ixtenia.hmc.dialogs.ReinitializeDialogTest.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.ixtenia.hmc.MainFrame;
+import at.ixtenia.hmc.dialogs.QuestionDialog;
 import at.ixtenia.hmc.internals.Localizer;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.event.WindowEvent;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -100,5 +112,51 @@ class NTPStatViewRealtimeTest {
 		} finally {
 			SwingUtilities.invokeAndWait(rtp::dispose);
 		}
+	}
+
+	@Test
+	void refreshInManualModePollsOnce() throws Exception {
+		NTPStatView.JRealtimePanel rtp = page("127.0.0.2");
+		try {
+			JComboBox interval = find(rtp, JComboBox.class, null);
+			AbstractButton refresh = find(rtp, AbstractButton.class, Localizer.localize("@STR_Refresh"));
+			Field field = refresh.getActionListeners()[0].getClass().getDeclaredField("val$timer");
+			field.setAccessible(true);
+			Timer timer = (Timer) field.get(refresh.getActionListeners()[0]);
+			SwingUtilities.invokeAndWait(() -> {
+				interval.setSelectedIndex(0);
+				refresh.doClick();
+			});
+			Thread.sleep(2000);
+			assertFalse(timer.isRunning());
+		} finally {
+			SwingUtilities.invokeAndWait(rtp::dispose);
+		}
+	}
+
+	static boolean viewThreadRuns() {
+		// a thread of the view's own, not the event thread passing through its code
+		return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> !e.getKey().getName().startsWith("AWT-")
+				&& Arrays.stream(e.getValue()).anyMatch(frame -> frame.getClassName().startsWith(NTPStatView.class.getName() + "$")));
+	}
+
+	@Test
+	void closingTheViewEndsItsRealtimePages() throws Exception {
+		EventQueue.invokeLater(() -> NTPStatView.showDialog(null, "NTP"));
+		JDialog view = window(JDialog.class, d -> "NTP".equals(d.getTitle()));
+		String tip = Localizer.localize("@STR_NtpStatView_AddNewNTPServer");
+		AbstractButton add = (AbstractButton) all(view, new ArrayList<>()).stream()
+				.filter(c -> c instanceof AbstractButton && tip.equals(((AbstractButton) c).getToolTipText())).findFirst().get();
+		EventQueue.invokeLater(add::doClick);
+		QuestionDialog question = window(QuestionDialog.class);
+		SwingUtilities.invokeAndWait(() -> {
+			find(question, JTextField.class, null).setText("127.0.0.2");
+			find(question, AbstractButton.class, Localizer.localize("@STR_OK")).doClick();
+		});
+		for (int i = 0; i < 100 && !viewThreadRuns(); i++)
+			Thread.sleep(100);
+		assertTrue(viewThreadRuns());
+		SwingUtilities.invokeAndWait(() -> view.dispatchEvent(new WindowEvent(view, WindowEvent.WINDOW_CLOSING)));
+		assertFalse(viewThreadRuns());
 	}
 }

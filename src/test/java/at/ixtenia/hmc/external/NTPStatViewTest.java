@@ -3,8 +3,13 @@ package at.ixtenia.hmc.external;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import at.ixtenia.hmc.controls.JHMCTabbedPane;
+
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -12,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -111,5 +117,35 @@ class NTPStatViewTest {
 		SwingUtilities.invokeAndWait(() -> {});
 		assertEquals(false, loop.m_hasValues);
 		assertEquals(null, shownValues().get(""));
+	}
+
+	@Test
+	void peerstatsCollidingForOnePeerChangeNoPeer() throws Exception {
+		open();
+		String first = file("peerstats.1",
+				"59000 10.000 192.168.0.1 9614 0.001 0.020 0.004 0.0010",
+				"59000 20.000 10.0.0.2 9014 -0.002 0.050 0.010 0.0030");
+		// 192.168.0.1 (merged first) goes on in time, 10.0.0.2 repeats its sample of second 20
+		String second = file("peerstats.2",
+				"59000 20.000 10.0.0.2 9014 -0.004 0.050 0.010 0.0030",
+				"59000 200.000 192.168.0.1 9614 0.009 0.040 0.006 0.0020");
+		load(() -> peer.aquire_peerstat_data(new NTPStatView.FileLineReader(first)));
+		SwingUtilities.invokeAndWait(() -> assertThrows(RuntimeException.class,
+				() -> peer.aquire_peerstat_data(new NTPStatView.FileLineReader(second))));
+		assertEquals(1, peer.m_data.get("192.168.0.1").length);
+	}
+
+	@Test
+	void zoomButtonIsActiveOnlyWhileFocused() throws Exception {
+		open();
+		JButton plus = loop.m_jbuttonPlus;
+		SwingUtilities.invokeAndWait(() -> {
+			for (FocusListener l : plus.getFocusListeners())
+				l.focusGained(new FocusEvent(plus, FocusEvent.FOCUS_GAINED));
+			assertEquals(Color.black, plus.getForeground());
+			for (FocusListener l : plus.getFocusListeners())
+				l.focusLost(new FocusEvent(plus, FocusEvent.FOCUS_LOST));
+			assertEquals(JHMCTabbedPane.COLOR_333333, plus.getForeground());
+		});
 	}
 }
