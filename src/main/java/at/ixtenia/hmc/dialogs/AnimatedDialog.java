@@ -10,6 +10,8 @@ import at.ixtenia.tools.errors.HMCException_ConnectionFailure;
 import java.awt.Dimension;
 import java.awt.Insets;
 import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
@@ -199,18 +201,30 @@ public class AnimatedDialog extends JDialog
 			}
 		});
 
+		// the window insets are only known once the dialog is displayable
+		this.pack();
 		final Insets insets = this.getInsets();
 		final Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 		/** Fenstergröße anpassen */
-		this.setSize(screenSize.width / 2 - (WIDTH + insets.left + insets.right) / 2, screenSize.height / 2 - (HEIGHT + insets.top + insets.bottom) / 2);
+		this.setSize(WIDTH + insets.left + insets.right, HEIGHT + insets.top + insets.bottom);
+		this.setLocation(screenSize.width / 2 - (WIDTH + insets.left + insets.right) / 2, screenSize.height / 2 - (HEIGHT + insets.top + insets.bottom) / 2);
 
 		this.setBackground(JHMCTabbedPane.COLOR_AREA);
+		this.setLayout(null);
 
 		final JButton jbuttonCancel = new JButton(Localizer.localize("@STR_CANCEL"));
 		jbuttonCancel.setSize(120, 25);
 		// Centers the 120 px button in the 300 px width, 30 px above the bottom: x = 150 - 60 =
 		// 90, y = 270.
 		jbuttonCancel.setLocation(WIDTH / 2 - 60, HEIGHT - 30);
+		// Cancel closes the dialog like its close button: the close handler cancels the task
+		// when no result is there yet.
+		jbuttonCancel.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent event) {
+				AnimatedDialog.this.dispatchEvent(new WindowEvent(AnimatedDialog.this, WindowEvent.WINDOW_CLOSING));
+			}
+		});
 		this.add(jbuttonCancel);
 	}
 
