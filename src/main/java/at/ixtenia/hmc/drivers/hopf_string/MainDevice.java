@@ -248,7 +248,7 @@ public final class MainDevice extends Device {
 				if (from_db == null) {
 					final Object[] result = LoginDialog.showDialog();
 					final char[][] un_pw = (char[][]) result[0];
-					if (un_pw == null) { throw new HMCException_ConnectionFailure(Localizer.localize("@STR_NoUsernameAndPassword")); }
+					if (un_pw == null) { tcpconn.dispose(); throw new HMCException_ConnectionFailure(Localizer.localize("@STR_NoUsernameAndPassword")); }
 
 					save = (Boolean) result[1];
 					username = new String(un_pw[0]);
@@ -269,7 +269,7 @@ public final class MainDevice extends Device {
 					break;
 				}
 			}
-			if (!success) { throw new HMCException_ConnectionFailure(Localizer.localize("@STR_WrongUsernameOrPassword")); }
+			if (!success) { tcpconn.dispose(); throw new HMCException_ConnectionFailure(Localizer.localize("@STR_WrongUsernameOrPassword")); }
 			stringConnection = tcpconn;
 		} else { // serial
 			stringConnection = new at.ixtenia.hmc.drivers.hopf_string.SerialStringConnection(i_deviceDescriptor.connectionID);
@@ -1014,7 +1014,8 @@ public final class MainDevice extends Device {
 			GregorianCalendar cal = new GregorianCalendar(UTC);
 			cal.setTimeInMillis(0);
 			cal.set(java.util.Calendar.YEAR, year);
-			cal.add(GregorianCalendar.DAY_OF_YEAR, day_of_year);
+			// the device counts the day of the year from 1, as setDateTime_method_hopf8021 sends it
+			cal.add(GregorianCalendar.DAY_OF_YEAR, day_of_year - 1);
 			int day = cal.get(java.util.Calendar.DAY_OF_MONTH);
 			int month = cal.get(java.util.Calendar.MONTH) + 1;
 
